@@ -1,0 +1,125 @@
+/*
+ * Holds fixed pieces of UI as composable lambdas: text labels, glyph icons and one glyph-and-label
+ * row. Each is built once, when the object is first used, and the same instance is handed to every
+ * caller on every recomposition. Each lambda wraps its block with composableLambdaInstance, using
+ * the number in its property name as the key, and is then cast back to its composable type.
+ * RowScope lambdas fit slots whose content runs in a Row; the others fit slots whose content takes
+ * no receiver.
+ */
+package kr.privavik.driver
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// Shared composable lambdas for Brand.kt, each created once and reused by key.
+@Suppress("UNCHECKED_CAST")
+internal object `ComposableSingletons$BrandKt` {
+    /**
+     * Each key must stay unique within this object, because Compose tells the lambdas apart by
+     * key. tracked = false fits these blocks, which read only constant arguments.
+     */
+    internal val `lambda$1648893338`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        key = 1648893338,
+        tracked = false,
+        block = @Composable fun RowScope.() {
+            // Bold label; the RowScope receiver lets it be used as row-style slot content.
+            Text(
+                text = "수거 현황",
+                fontWeight = FontWeight.Bold
+            )
+        }
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$-860104787`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        key = -860104787,
+        tracked = false,
+        block = @Composable fun RowScope.() { Text("재개") }
+    ) as @Composable RowScope.() -> Unit
+
+    /**
+     * Has the same text as the IconText lambda below, but plain and with no receiver.
+     */
+    internal val `lambda$-1024845362`: @Composable () -> Unit = composableLambdaInstance(
+        key = -1024845362,
+        tracked = false,
+        block = @Composable fun() { Text("네이버 지도에서 보기") }
+    ) as @Composable () -> Unit
+
+    /**
+     * Pin symbol with an explicit 20.dp size, unlike the Search symbol below, which passes only a
+     * glyph and a colour.
+     */
+    internal val `lambda$-664849071`: @Composable () -> Unit = composableLambdaInstance(
+        key = -664849071,
+        tracked = false,
+        block = @Composable fun() { Symbol(Glyph.Pin, teal, 20.dp) }
+    ) as @Composable () -> Unit
+
+    internal val `lambda$-889515003`: @Composable () -> Unit = composableLambdaInstance(
+        key = -889515003,
+        tracked = false,
+        block = @Composable fun() { Text("수거 보류") }
+    ) as @Composable () -> Unit
+
+    internal val `lambda$-255215994`: @Composable () -> Unit = composableLambdaInstance(
+        key = -255215994,
+        tracked = false,
+        block = @Composable fun() { Text("수거 취소") }
+    ) as @Composable () -> Unit
+
+    /**
+     * leading = true is passed to IconText together with the pin glyph and the teal tone.
+     */
+    internal val `lambda$-1467434690`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        key = -1467434690,
+        tracked = false,
+        block = @Composable fun RowScope.() {
+            IconText(
+                glyph = Glyph.Pin,
+                label = "네이버 지도에서 보기",
+                tone = teal,
+                leading = true
+            )
+        }
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$-334558033`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        key = -334558033,
+        tracked = false,
+        block = @Composable fun RowScope.() { Text("돌아가기") }
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$954347616`: @Composable () -> Unit = composableLambdaInstance(
+        key = 954347616,
+        tracked = false,
+        block = @Composable fun() { Symbol(Glyph.Search, slate) }
+    ) as @Composable () -> Unit
+
+    /**
+     * A single character styled like an icon: slate colour, 23.sp.
+     */
+    internal val `lambda$1963859`: @Composable () -> Unit = composableLambdaInstance(
+        key = 1963859,
+        tracked = false,
+        block = @Composable fun() { Text("×", color = slate, fontSize = 23.sp) }
+    ) as @Composable () -> Unit
+
+    /**
+     * Bold label with no RowScope receiver, unlike the bold label at the top of this object.
+     */
+    internal val `lambda$1075593478`: @Composable () -> Unit = composableLambdaInstance(
+        key = 1075593478,
+        tracked = false,
+        block = @Composable fun() {
+            Text(
+                text = "남은 곳만",
+                fontWeight = FontWeight.Bold
+            )
+        }
+    ) as @Composable () -> Unit
+}

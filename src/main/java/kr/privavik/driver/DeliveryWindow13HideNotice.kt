@@ -1,0 +1,10 @@
+/*
+ * Adapts FieldModel.hideNotice into a no-argument function object for callers.
+ */
+package kr.privavik.driver
+
+internal class DeliveryWindow13HideNotice(private val model: FieldModel) : () -> Unit {
+    override fun invoke() {
+        model.hideNotice()
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Wraps FieldModel.hideNotice as a plain callback taking no arguments.
+ */
+package kr.privavik.driver
+
+internal class DeliveryWindow2HideNotice(private val model: FieldModel) : () -> Unit {
+    override fun invoke() {
+        model.hideNotice()
+    }
+}

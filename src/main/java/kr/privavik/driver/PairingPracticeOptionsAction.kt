@@ -1,0 +1,18 @@
+/*
+ * Captures the model, focus manager and practice-menu state so that pairingPracticeOptions can be
+ * passed around as a no-argument callback.
+ */
+package kr.privavik.driver
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+
+internal class PairingPracticeOptionsAction(
+    private val model: FieldModel,
+    private val focus: FocusManager,
+    private val practiceMenu: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        pairingPracticeOptions(model, focus, practiceMenu)
+    }
+}

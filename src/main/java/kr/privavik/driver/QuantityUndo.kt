@@ -1,0 +1,6 @@
+/*
+ * Pairs a VisitDraft with a message, visible only in this file.
+ */
+package kr.privavik.driver
+
+private data class QuantityUndo(val draft: VisitDraft, val message: String)

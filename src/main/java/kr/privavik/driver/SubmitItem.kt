@@ -1,0 +1,17 @@
+package kr.privavik.driver
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Queues a visit submission in the outbox. */
+private class SubmitItem(
+    private val model: FieldModel,
+    private val visitScope: String,
+    private val stop: Stop,
+    private val key: String,
+    private val body: String,
+    private val board: Board,
+) {
+    /** Adds the request together with the board's product list. */
+    suspend operator fun invoke(scope: CoroutineScope): QueuedVisit =
+        model.outbox.add(visitScope, stop, key, body, board.products)
+}
