@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Changes the visit state of a stop and reports the result to the operator. */
-private class ChangeVisitBody(
+internal class ChangeVisitBody(
     private val stop: Stop,
     private val model: FieldModel,
     private val state: String,

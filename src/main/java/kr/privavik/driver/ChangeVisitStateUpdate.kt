@@ -7,7 +7,7 @@ package kr.privavik.driver
 import kotlinx.coroutines.CoroutineScope
 
 /** Sends a stop's new visit state to the server. */
-private class ChangeVisitStateUpdate(
+internal class ChangeVisitStateUpdate(
     private val model: FieldModel,
     private val stop: Stop,
     private val state: String,

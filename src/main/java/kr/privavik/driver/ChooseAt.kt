@@ -14,7 +14,7 @@ import androidx.compose.ui.focus.FocusManager
 fun chooseAt(
   m: FieldModel,
   site: Int,
-  stop: Stop?,
+  stop: Stop,
   focus: FocusManager,
   query: MutableState<String>,
   search: MutableState<Boolean>,

@@ -14,11 +14,13 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.padding
@@ -36,6 +38,9 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -43,11 +48,14 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -58,14 +66,19 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -435,3 +448,221 @@ private fun LazyGridScope.productItems(
         ) { Column(Modifier.padding(8.dp)) { Text(name, maxLines = 2, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.Bold, fontSize = 13.sp, lineHeight = 17.sp); Text("$category · ${when { inThisStop -> "담김"; else -> "담기" }}", color = if (category == "선택") Color(0xFF6B5500) else dark.copy(alpha = 0.55f), fontSize = 10.sp, maxLines = 1) } }
     }
 }
+
+/*
+ * Lets a driver pick which numbered site (1 to total) of a stop to work on and hands every choice
+ * to the caller through choose, so the caller owns the current site. Per-site counts are rebuilt
+ * from lines on each recomposition, and a remembered flag decides whether the picker dialog shows.
+ * With two or three sites, the buttons sit in one row, and tapping the current one opens the
+ * dialog. Other totals show a summary of the current site instead, and above three sites a
+ * previous/picker/next bar is added.
+ */
+// Site chooser: one button per site when there are two or three sites, otherwise the
+// current site with its count; with more than three sites a previous/next bar and a picker dialog.
+@Composable
+private fun SiteChooser(stop: Stop, site: Int, total: Int, lines: List<Line>, choose: (Int) -> Unit, search: () -> Unit) {
+    // The remembered flag survives recomposition, so the dialog stays open until a close, dismiss
+    // or pick clears it.
+    val dialog = remember { mutableStateOf(false) }
+    // Total quantity per site
+    val counts = lines.groupBy { it.site }.mapValues { (_, rows) -> rows.sumOf { it.qty } }
+    // Read here in composition because click lambdas cannot read a CompositionLocal themselves.
+    val haptics = LocalHapticFeedback.current
+    Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 5.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
+            // A total of 0, 1 or more than 3 takes the else branch and shows only the current
+            // site.
+            if (total in 2..3) {
+                for (item in 1..total) {
+                    SiteButton(
+                        item,
+                        counts[item] ?: 0,
+                        item == site,
+                        Modifier.weight(1f),
+                    ) {
+                        // Tapping the already selected site opens the full picker instead of
+                        // choosing it again, while any other button switches directly.
+                        if (item == site && total > 1) {
+                            haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+                            dialog.value = true
+                        } else choose(item)
+                    }
+                }
+            } else {
+                Row(
+                    modifier = Modifier.weight(1f).semantics(mergeDescendants = false) { contentDescription = "현재 클리너" },
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    WorkBadge(stop)
+                    // Self-pickup stops leave out the site number text but still show the
+                    // quantity.
+                    if (!stop.selfPickup) Text("${site}번 수거함", color = dark, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                    // A site with no lines shows 0, not a missing entry.
+                    Text("${counts[site] ?: 0}대", color = teal, fontWeight = FontWeight.Bold)
+                }
+            }
+            TextButton(
+                onClick = search,
+                modifier = Modifier.heightIn(min = 48.dp),
+                contentPadding = PaddingValues(horizontal = 5.dp, vertical = 0.dp),
+                content = { Text("검색") },
+            )
+        }
+        if (total > 3) {
+            // When this returns true, the step labels put the site number on a second line.
+            val large = largePhoneText()
+            Row(
+                modifier = Modifier.fillMaxWidth().height(IntrinsicSize.Min),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // For site 4 of 6 the previous label names 3 and the next label names 5, while
+                // site 1 and site total get fixed edge labels.
+                val prev = if (site == 1) "첫 수거함" else (if (large) "‹ 이전\n" else "‹ 이전 ") + "${site - 1}번"
+                val next = if (site == total) "마지막 수거함" else if (large) "다음 ›\n${site + 1}번" else "다음 ${site + 1}번 ›"
+                // The handler checks the bound again, so a click at the first site never calls
+                // choose with 0.
+                BinStep(this, prev, site > 1) {
+                    if (site > 1) {
+                        haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+                        dialog.value = false
+                        choose(site - 1)
+                    }
+                }
+                Button(
+                    onClick = { dialog.value = true },
+                    modifier = Modifier.weight(1.2f).heightIn(min = 48.dp).fillMaxHeight(),
+                    shape = RoundedCornerShape(10.dp),
+                    contentPadding = PaddingValues(4.dp),
+                    content = { Text("수거함 선택") },
+                )
+                // Likewise, a click at the last site never calls choose with total + 1.
+                BinStep(this, next, site < total) {
+                    if (site < total) {
+                        haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+                        dialog.value = false
+                        choose(site + 1)
+                    }
+                }
+            }
+        }
+    }
+    // The dialog is outside the Column, so any path that sets the flag shows it, whether it is the
+    // current-site tap or the picker button.
+    if (dialog.value) AlertDialog(
+        onDismissRequest = { dialog.value = false },
+        confirmButton = { TextButton(onClick = { dialog.value = false }) { Text("닫기") } },
+        title = { Text("수거함 선택 (1~${total}번)") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                // With total 0 the range is empty and the dialog lists no sites.
+                for (item in 1..total) {
+                    // Picking closes the dialog before choose runs, so it does not reopen when the
+                    // new site arrives.
+                    SiteButton(item, counts[item] ?: 0, item == site, Modifier.fillMaxWidth()) {
+                        haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+                        dialog.value = false
+                        choose(item)
+                    }
+                }
+            }
+        },
+    )
+}
+
+/*
+ * Provides the Compose editor for one product's quantity at a collection site. The text field
+ * state starts from a draft or the current count, passes every edit through
+ * normalizeQuantityInput, and is parsed to an Int on each recomposition. That parsed value feeds
+ * the +5/+10 shortcuts and the Save button, which hands it to onSave, while both system back and
+ * Cancel call onCancel.
+ */
+// Quantity editor for one product at a collection site (site 0 means self-collection).
+@Composable
+private fun Quantity(
+    product: Product,
+    site: Int,
+    current: Int,
+    draft: String,
+    onCancel: () -> Unit,
+    onSave: (Int) -> Unit,
+) {
+    // A non-empty draft wins over the current count, so draft "" with current 3 seeds "3", with
+    // the cursor placed after the last digit.
+    val initial = draft.ifEmpty { current.toString() }
+    // Keeps text and selection across recreation, and the initializer runs only once, so later
+    // changes to draft or current do not reset what was typed.
+    var value by rememberSaveable(stateSaver = TextFieldValue.Saver) {
+        mutableStateOf(TextFieldValue(initial, TextRange(initial.length)))
+    }
+    val focusManager = LocalFocusManager.current
+    val focusRequester = remember { FocusRequester() }
+    // This is null when the field is empty or unparseable, which disables Save and makes the
+    // shortcuts count from 0.
+    val typed = value.text.toIntOrNull()
+    // The key is a remembered FocusRequester, so focus is requested once when the editor enters
+    // composition.
+    LaunchedEffect(focusRequester) { focusRequester.requestFocus() }
+    // System back discards the edit exactly like the Cancel button.
+    BackHandler(onBack = onCancel)
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .verticalScroll(rememberScrollState())
+            .padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text(
+            (if (site == 0) "자가회수 · 현재 " else "${site}번 수거함 · 현재 ") + current + "대",
+            color = Teal,
+            fontWeight = FontWeight.Bold,
+        )
+        Text("${product.name} 수량", fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        OutlinedTextField(
+            value = value,
+            onValueChange = { value = normalizeQuantityInput(it, ignoreClear = true) },
+            modifier = Modifier
+                .fillMaxWidth()
+                .focusRequester(focusRequester)
+                .testTag("quantity"),
+            label = { Text("수량 (현재 + 추가)") },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
+            keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus() }),
+            singleLine = true,
+        )
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
+            // Clearing empties the text, so typed becomes null and Save stays disabled until a
+            // number is entered.
+            TextButton(onClick = { value = TextFieldValue("") }) {
+                Text("지우기")
+            }
+            // Each shortcut adds to the parsed value and is disabled when the result would pass
+            // 9,999; at 9,990, +5 gives 9,995 while +10 would give 10,000 and is off.
+            listOf(5, 10).forEach { delta ->
+                TextButton(
+                    onClick = { value = TextFieldValue((typed ?: 0).plus(delta).toString()) },
+                    enabled = (typed ?: 0).plus(delta) <= 9_999,
+                ) { Text("+$delta") }
+            }
+        }
+        // Save is enabled only when typed is non-null, so the !! in onClick cannot fail, and a
+        // zero gets a red button and a distinct label.
+        val disabled = typed == null
+        Button(
+            onClick = { onSave(typed!!) },
+            modifier = Modifier.fillMaxWidth().heightIn(min = 54.dp),
+            enabled = !disabled,
+            shape = Corner,
+            colors = if (typed == 0)
+                ButtonDefaults.buttonColors(containerColor = Color(0xFFB44237))
+            else ButtonDefaults.buttonColors(),
+        ) { Text(if (typed == 0) "수거 안 함으로 저장" else "저장") }
+        TextButton(onClick = onCancel, modifier = Modifier.fillMaxWidth()) { Text("취소") }
+    }
+}
+
+/**
+ * Rounded shape used by the Save button.
+ */

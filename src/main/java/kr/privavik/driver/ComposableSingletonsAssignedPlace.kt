@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val closeLabel: @Composable RowScope.() -> Unit = {
+private val closeLabel: @Composable RowScope.() -> Unit = {
     Text(text = "닫기")
 }
 
@@ -23,6 +23,6 @@ internal val changeLabel: @Composable RowScope.() -> Unit = {
     Text(text = "수거처 변경")
 }
 
-internal val cancelLabel: @Composable RowScope.() -> Unit = {
+private val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "취소")
 }

@@ -73,17 +73,17 @@ internal object `ComposableSingletons$BrandKt` {
     ) as @Composable () -> Unit
 
     /**
-     * leading = true is passed to IconText together with the pin glyph and the teal tone.
+     * bold = true is passed to IconText together with the pin glyph and the teal tone.
      */
     internal val `lambda$-1467434690`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -1467434690,
         tracked = false,
         block = @Composable fun RowScope.() {
             IconText(
-                glyph = Glyph.Pin,
-                label = "네이버 지도에서 보기",
-                tone = teal,
-                leading = true
+                icon = Glyph.Pin,
+                text = "네이버 지도에서 보기",
+                color = teal,
+                bold = true
             )
         }
     ) as @Composable RowScope.() -> Unit

@@ -15,7 +15,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal val backIcon: @Composable (() -> Unit) = { Symbol(Glyph.Back, teal, 22.dp) }
+private val backIcon: @Composable (() -> Unit) = { Symbol(Glyph.Back, teal, 22.dp) }
 
 val historyButtonLabel: @Composable (RowScope.() -> Unit) = { Text("‹  방문 목록") }
 

@@ -71,7 +71,7 @@ object `ComposableSingletons$MainActivityKt` {
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             modifier = Modifier.padding(16.dp)
         ) {
-            Symbol(Glyph.Home, size = 22.dp, tint = Teal)
+            Symbol(Glyph.Home, size = 22.dp, color = Teal)
             // weight(1f) comes from RowScope, so this Column must stay a direct child of the Row;
             // it takes all width the two symbols leave, pushing the arrow to the far end.
             Column(
@@ -84,7 +84,7 @@ object `ComposableSingletons$MainActivityKt` {
             }
             // No size is passed, so Symbol's own default applies here, unlike the explicit 22.dp
             // on the home symbol.
-            Symbol(Glyph.Arrow, tint = Slate)
+            Symbol(Glyph.Arrow, color = Slate)
         }
     }
 

@@ -58,9 +58,9 @@ internal val resetOrderTitle: @Composable () -> Unit = {
     )
 }
 
-internal val backIcon: @Composable () -> Unit = {
+private val backIcon: @Composable () -> Unit = {
     Symbol(
-        glyph = Glyph.Back,
+        icon = Glyph.Back,
         color = dark
     )
 }
@@ -71,7 +71,7 @@ internal val defaultOrderLabel: @Composable RowScope.() -> Unit = {
     )
 }
 
-internal val cancelLabel: @Composable RowScope.() -> Unit = {
+private val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "취소"
     )

@@ -10,14 +10,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
 internal val callIcon: @Composable () -> Unit = {
-    Symbol(glyph = Glyph.Call, color = teal, size = 22.dp)
+    Symbol(icon = Glyph.Call, color = teal, size = 22.dp)
 }
 
 internal val callButtonContent: @Composable RowScope.() -> Unit = {
-    IconText(glyph = Glyph.Call, label = "전화 걸기", dim = true)
+    IconText(icon = Glyph.Call, text = "전화 걸기", color = Slate)
 }
 
-internal val closeLabel: @Composable RowScope.() -> Unit = {
+private val closeLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "닫기"
     )

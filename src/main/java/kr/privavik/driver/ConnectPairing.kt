@@ -6,7 +6,7 @@ package kr.privavik.driver
 import kotlinx.coroutines.CoroutineScope
 
 /** Pairs this device with the configured server using a setup code. */
-private class ConnectPairing(
+internal class ConnectPairing(
     private val model: FieldModel,
     private val code: String,
 ) {

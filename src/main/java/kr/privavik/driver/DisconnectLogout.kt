@@ -7,7 +7,7 @@ package kr.privavik.driver
 import kotlinx.coroutines.CoroutineScope
 
 /** Logs out the previous API session. */
-private class DisconnectLogout(
+internal class DisconnectLogout(
     private val previous: FieldApi,
 ) {
     /** Any logout failure is ignored so the disconnect still completes. */

@@ -47,7 +47,7 @@ private fun Amount(label: String, units: Int) {
         verticalAlignment = Alignment.Top,
     ) {
         Text(label, Modifier.weight(1f))
-        Text("$units대", color = teal, fontWeight = FontWeight.Bold)
+        Text("${units}대", color = teal, fontWeight = FontWeight.Bold)
     }
 }
 

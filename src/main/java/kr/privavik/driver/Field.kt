@@ -28,7 +28,7 @@ fun storageOrigin(url: String): String = when (url) {
 /**
  * getJSONObject throws if any element is not an object.
  */
-private fun JSONArray.objects(): List<JSONObject> = List(length()) { getJSONObject(it) }
+internal fun JSONArray.objects(): List<JSONObject> = List(length()) { getJSONObject(it) }
 
 // Builds the upload body for a stop. Either a new signature [png] or a [reuse] of the previous
 // handover is sent, never both.

@@ -48,7 +48,7 @@ class FieldApi(private val localPort: Int = "http://127.0.0.1:41862".toHttpUrl()
                 device.filter { it.matches(url) && it.expiresAt > System.currentTimeMillis() }
         }).build()
 
-    private fun loginOrigin(url: String) = url == "https://fieldsync.example" || url == "http://127.0.0.1:$localPort"
+    private fun loginOrigin(url: String) = url == "https://api.driver.example" || url == "http://127.0.0.1:$localPort"
 
     /**
      * Both keys read the current origin and driver, so their values change after pair, signIn or

@@ -7,7 +7,7 @@ package kr.privavik.driver
 import kotlinx.coroutines.CoroutineScope
 
 /** Stores the session for automatic login after a successful sign-in. */
-private class LoginStore(
+internal class LoginStore(
     private val model: FieldModel,
     private val remember: Boolean,
 ) {

@@ -7,7 +7,7 @@ package kr.privavik.driver
 import kotlinx.coroutines.CoroutineScope
 
 /** Loads the printable receipt form for a stop. */
-private class PrintReceiptForm(
+internal class PrintReceiptForm(
     private val model: FieldModel,
     private val stop: Stop,
 ) {

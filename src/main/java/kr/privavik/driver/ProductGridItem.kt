@@ -39,7 +39,7 @@ fun ProductGridItem(
     count,
     withAction,
     picked?.item == product,
-    onClick = remember(filter, count, m, site, product, focus, editable, haptic, quantityUndo) {
+    click = remember(filter, count, m, site, product, focus, editable, haptic, quantityUndo) {
       {
         // "선택" 필터이거나 수량이 상한이면 수량 대신 마지막 품목만 기억한다.
         if (filter == "선택" || count >= 9999) {

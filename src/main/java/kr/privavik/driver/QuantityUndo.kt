@@ -3,4 +3,4 @@
  */
 package kr.privavik.driver
 
-private data class QuantityUndo(val draft: VisitDraft, val message: String)
+data class QuantityUndo(val draft: VisitDraft, val message: String)

@@ -21,7 +21,7 @@ import java.io.FileOutputStream
  * 확인증을 시스템 프린트 UI로 A4 1장에 출력한다.
  * Android 기본 PdfDocument를 사용한다.
  */
-private class ReceiptAdapter(
+internal class ReceiptAdapter(
     private val form: ReceiptForm,
 ) : PrintDocumentAdapter() {
     /**

@@ -93,7 +93,7 @@ class ReceiptForm(
             var code = 0
             // Only the first three groups get a product-family header row. Every group then takes
             // a label row and a quantity row.
-            labels.forEachIndexed { group, values ->
+            receiptLabelRows.forEachIndexed { group, values ->
                 if (group < 3) {
                     cell(row, 0, "제품군", 1, 1, true)
                     if (group == 0) {

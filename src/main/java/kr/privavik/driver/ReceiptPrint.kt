@@ -19,7 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private val labels = listOf(
+internal val receiptLabelRows = listOf(
     listOf("정수기","제습기","의류건조기","전기안마기","러닝머신","TV(LCD)","모(LCD)","노트북","네비게이션"),
     listOf("PC본체","자판기","복사기","레.프린터","잉.프린터","팩스","빔프로젝트","스캐너","공유기"),
     listOf("전기오븐","전자레인지","음식처리기","식기건조기","전기비데","공기청정기","전기히터","오디오(일체)","오디오(본체)"),
@@ -29,12 +29,12 @@ private val labels = listOf(
 )
 
 // Paired one by one with the flattened labels above
-private val receiptCodes = listOf("A3", "A4", "D14", "A9", "A10", "A8", "A6", "A5", "A7") + (11..28).map { "A$it" } + (3..29).map { "E$it" }
+internal val receiptCodes = listOf("A3", "A4", "D14", "A9", "A10", "A8", "A6", "A5", "A7") + (11..28).map { "A$it" } + (3..29).map { "E$it" }
 /**
  * Runs when the file is initialized: 9 + 18 + 27 codes meet 6 rows of 9 labels. If either list
  * changes length or order, the check throws IllegalStateException.
  */
-val receiptLabels: Map<String, String> = receiptCodes.zip(labels.flatten().filter { it.isNotEmpty() }).toMap().also { check(it.size == 54 && it["E29"] == "난") }
+val receiptLabels: Map<String, String> = receiptCodes.zip(receiptLabelRows.flatten().filter { it.isNotEmpty() }).toMap().also { check(it.size == 54 && it["E29"] == "난") }
 @Composable
 fun PrintReceipt(model: FieldModel, stop: Stop, modifier: Modifier) {
     // With no hosting activity the button is not drawn, because the print service is obtained from

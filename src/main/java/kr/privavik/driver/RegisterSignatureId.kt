@@ -7,7 +7,7 @@ package kr.privavik.driver
 import kotlinx.coroutines.CoroutineScope
 
 /** Registers the driver's signature image and returns its id. */
-private class RegisterSignatureId(
+internal class RegisterSignatureId(
     private val model: FieldModel,
     private val png: ByteArray,
     private val current: Board,

@@ -3,7 +3,7 @@ package kr.privavik.driver
 import kotlinx.coroutines.CoroutineScope
 
 /** Submits an edit of a stop's lines for review. */
-private class SaveEditPendingReview(
+internal class SaveEditPendingReview(
     private val model: FieldModel,
     private val stop: Stop,
 ) {

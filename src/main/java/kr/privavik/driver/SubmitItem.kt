@@ -3,7 +3,7 @@ package kr.privavik.driver
 import kotlinx.coroutines.CoroutineScope
 
 /** Queues a visit submission in the outbox. */
-private class SubmitItem(
+internal class SubmitItem(
     private val model: FieldModel,
     private val visitScope: String,
     private val stop: Stop,

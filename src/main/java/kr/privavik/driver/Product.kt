@@ -1,0 +1,3 @@
+package kr.privavik.driver
+
+data class Product(val id: String, val name: String)
