@@ -99,8 +99,11 @@ val Teal = Color(0xFF0F6B64)
 val Dark = Color(0xFF17302B)
 val Ink = Color(0xFF101411)
 val Mint = Color(0xFF1F8A70)
+@get:JvmName("tealAlias")
 val teal = Teal
+@get:JvmName("darkAlias")
 val dark = Dark
+@get:JvmName("slateAlias")
 val slate = Slate
 val lime = Color(0xFFB8F26A)
 
@@ -1057,10 +1060,12 @@ fun VisitFilter(m: FieldModel, stops: List<Stop>, content: @Composable (List<Sto
 // @Composable fun Symbol(icon: Glyph, color: Color, size: Dp)
 // fun readBool(state: MutableState<Boolean>): Boolean
 // fun writeText(state: MutableState<String>, s: String)
+@get:JvmName("borderAlias")
 val border = Color(0xFFD9E6E0)
 /**
  * Background of the progress header while it is expanded; white is used when collapsed.
  */
+@get:JvmName("paleAlias")
 val pale = Color(0xFFE1F3EC)
 
 internal fun newFilterState(): MutableState<String?> = mutableStateOf<String?>(null)

@@ -43,6 +43,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -50,6 +52,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -130,7 +133,7 @@ fun CollectionScreen(m: FieldModel, s: Stop, back: () -> Unit) {
     var category by rememberSaveable { mutableStateOf(start) }
     // Confirming closes the dialog before submitReceipt runs; dismissing or pressing 닫기 only
     // closes it and submits nothing.
-    if (confirming) { AlertDialog(onDismissRequest = { confirming = false }, confirmButton = { Box(modifier = Modifier.clip(RoundedCornerShape(10.dp)).background(Ink).clickable { confirming = false; submitReceipt(m, s) }.padding(horizontal = 20.dp, vertical = 10.dp)) {Text("예, 저장하겠습니다", Modifier, Color.White, 13.sp, fontWeight = FontWeight.Bold)} }, dismissButton = { TextButton(onClick = { confirming = false }) {Text("닫기", Modifier, Slate, 13.sp, fontWeight = FontWeight.Medium)} }, title = { Text("수거량을 저장하시겠습니까?", Modifier, Ink, 16.sp, fontWeight = FontWeight.ExtraBold) }, text = { Text("${s.customer} 수거정보가\n지회결재 후(전표 생성) 등재 및 수납/미수금이 정산될 예정입니다.\n(결재 이후 수거량 수정 시 취소섬유 패널티가 적용됩니다.)\n수량을 확인하신 후 저장해주시기 바랍니다.", Modifier, Slate, 12.5.sp, fontWeight = FontWeight.Medium, lineHeight = 18.sp) }) }
+    if (confirming) { AlertDialog(onDismissRequest = { confirming = false }, confirmButton = { Box(modifier = Modifier.clip(RoundedCornerShape(10.dp)).background(Ink).clickable { confirming = false; submitReceipt(m, s) }.padding(horizontal = 20.dp, vertical = 10.dp)) {Text("예, 저장하겠습니다", Modifier, Color.White, 13.sp, fontWeight = FontWeight.Bold)} }, dismissButton = { TextButton(onClick = { confirming = false }) {Text("닫기", Modifier, Slate, 13.sp, fontWeight = FontWeight.Medium)} }, title = { Text("수거량을 저장하시겠습니까?", Modifier, Ink, 16.sp, fontWeight = FontWeight.ExtraBold) }, text = { Text("${s.name} 수거정보가\n지회결재 후(전표 생성) 등재 및 수납/미수금이 정산될 예정입니다.\n(결재 이후 수거량 수정 시 취소섬유 패널티가 적용됩니다.)\n수량을 확인하신 후 저장해주시기 바랍니다.", Modifier, Slate, 12.5.sp, fontWeight = FontWeight.Medium, lineHeight = 18.sp) }) }
     var search by rememberSaveable { mutableStateOf(form.search) }
     var editing by remember { mutableStateOf(form.selected) }
     val grid = rememberLazyGridState()
@@ -182,7 +185,7 @@ fun CollectionScreen(m: FieldModel, s: Stop, back: () -> Unit) {
     }
     if (resetting) {
         ResetQuantities(s, form, { resetting = false }) { keep ->
-            form.resetSynchronized(site, keep)
+            m.update(form.resetSynchronized(site, keep))
             // After the reset, the highlight, search text and search-all mode are cleared so that
             // the grid shows the chosen category again.
             resetting = false; flash = null; search = ""; searchAll = false; focus.clearFocus(); save(m)
@@ -192,7 +195,7 @@ fun CollectionScreen(m: FieldModel, s: Stop, back: () -> Unit) {
     Surface(color = Color(if (s.selfPickup) 0xFF214E83 else 0xFF125A50), contentColor = Color.White) { Column(Modifier.statusBarsPadding().padding(horizontal = 16.dp, vertical = 11.dp).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(7.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("←", Modifier.clip(CircleShape).clickable { focus.clearFocus(); back() }.padding(end = 10.dp), Color.White, 20.sp, fontWeight = FontWeight.Bold)
-            Text(s.customer, Modifier.weight(1f).clickable(onClick = { focus.clearFocus() }), Color.White, 20.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(s.name, Modifier.weight(1f).clickable(onClick = { focus.clearFocus() }), Color.White, 20.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             // The reset chip appears only when editing is allowed and this site already has at
             // least one line.
             if (live && lines.any { it.site == form.site }) Text("초기화", Modifier.padding(start = 5.dp).clip(CircleShape).background(Color.White.copy(.22f)).clickable { resetting = true }.padding(horizontal = 9.dp, vertical = 3.dp), Color.White, 11.sp, fontWeight = FontWeight.ExtraBold)
@@ -200,7 +203,7 @@ fun CollectionScreen(m: FieldModel, s: Stop, back: () -> Unit) {
         }
         // The second badge reads 미수거 when unfinished with no lines here, 임시저장 when unfinished with
         // lines, 결재 중 when finished and read-only, and 수정중 otherwise.
-        Row(verticalAlignment = Alignment.CenterVertically) { Text(s.bizNumber, Modifier.weight(1f), Color.White, 12.5.sp, fontWeight = FontWeight.Medium, maxLines = 2, overflow = TextOverflow.MiddleEllipsis); Text(if (!fin && lines.none { it.site == form.site }) "미수거" else if (!fin) "임시저장" else if (s.readOnly) "결재 중" else "수정중", Modifier.padding(start = 8.dp).clip(CircleShape).background(Color.White.copy(.20f)).padding(horizontal = 9.dp, vertical = 5.dp), Color.White, 11.sp, fontWeight = FontWeight.Medium) }
+        Row(verticalAlignment = Alignment.CenterVertically) { Text(s.address, Modifier.weight(1f), Color.White, 12.5.sp, fontWeight = FontWeight.Medium, maxLines = 2, overflow = TextOverflow.MiddleEllipsis); Text(if (!fin && lines.none { it.site == form.site }) "미수거" else if (!fin) "임시저장" else if (s.readOnly) "결재 중" else "수정중", Modifier.padding(start = 8.dp).clip(CircleShape).background(Color.White.copy(.20f)).padding(horizontal = 9.dp, vertical = 5.dp), Color.White, 11.sp, fontWeight = FontWeight.Medium) }
     }}
     // Shown only for a finished stop with no local edits whose edit request is pending or
     // rejected.
@@ -212,10 +215,10 @@ fun CollectionScreen(m: FieldModel, s: Stop, back: () -> Unit) {
         // even while a search term remains.
         val chrome: @Composable () -> Unit = { CategoryBar(cat == "전체", cat == "선택", { category = "전체"; searchAll = false; focus.clearFocus() }, { category = "선택"; searchAll = false; focus.clearFocus() }, { category = it; searchAll = false; focus.clearFocus() }, { ordering = true }) }
         val searchField: @Composable (Modifier) -> Unit = { editingModifier -> TextField(value = search, onValueChange = { text -> search = text }, modifier = editingModifier.padding(horizontal = 10.dp, vertical = 2.dp), placeholder = { Text(if (fin) "품목명, 섬유루프(코드), 1500A, KIT, 삼공, 40단" else "수거 시작 후 상품 검색를\n할 수 있습니다.", Modifier, Slate, 11.sp, fontWeight = FontWeight.Medium) }, singleLine = true, textStyle = TextStyle(Ink, 12.sp, FontWeight.Bold), colors = TextFieldDefaults.colors(focusedContainerColor = Color.White, unfocusedContainerColor = Color.White, focusedIndicatorColor = Mint, unfocusedIndicatorColor = Edge, focusedTextColor = Ink, unfocusedTextColor = Ink, cursorColor = Mint), shape = RoundedCornerShape(9.dp), keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done), keyboardActions = KeyboardActions(onDone = { focus.clearFocus() })) }
-        // flash takes priority over focusLine for the highlight. The step buttons pass +1 or -1 to
-        // m.q. Tapping the active chip clears the search, and search-all follows whether any
+        // flash takes priority over focusLine for the highlight. The step buttons set the site's
+        // quantity one up or down through m.q. Tapping the active chip clears the search, and search-all follows whether any
         // search text is left.
-        val cells: @Composable (Modifier) -> Unit = { modifier -> CellGrid(found, grid, flash ?: focusLine?.item?.id, fin, onTap = { product -> if (live) { editing = product; haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove); focus.clearFocus() } }, onQty = { product, up, _ -> if (live) { m.q(product, site, if (up) 1 else -1); haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove); focus.clearFocus(); save(m); flash = product.id } }, onChip = { tag -> search = if (search == tag) "" else tag; searchAll = search.isNotBlank(); haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove) }, modifier = modifier) }
+        val cells: @Composable (Modifier) -> Unit = { modifier -> CellGrid(found, qty, grid, flash ?: focusLine?.item?.id, fin, onTap = { product -> if (live) { editing = product; haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove); focus.clearFocus() } }, onQty = { product, up, _ -> if (live) { m.q(product, site, (qty[product.id] ?: 0) + if (up) 1 else -1); haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove); focus.clearFocus(); save(m); flash = product.id } }, onChip = { tag -> search = if (search == tag) "" else tag; searchAll = search.isNotBlank(); haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove) }, modifier = modifier) }
         // Finish saves the form and opens the confirmation dialog; the receipt is submitted only
         // from that dialog.
         val controls: @Composable (Modifier) -> Unit = { modifier -> Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) { searchField(Modifier.fillMaxWidth()); Controls(fin, live, edited, onFinish = { confirming = true; save(m) }, onQuickAdd = { product, amount -> m.quick(product, site, amount); haptic.performHapticFeedback(HapticFeedbackType.Confirm); save(m); flash = product.id }, onBack = back, modifier = Modifier) } }
@@ -1309,7 +1312,7 @@ private fun SiteChooser(current: Int, total: Int, counts: Map<Int, Int>, onSelec
 
 // 수거함 이동 단계 버튼: 활성일 때 테두리와 굵은 글씨로 강조한다.
 @Composable
-private fun RowScope.BinStep(label: String, enabled: Boolean, move: () -> Unit) {
+internal fun RowScope.BinStep(label: String, enabled: Boolean, move: () -> Unit) {
     // Row 안에서 같은 너비를 나눠 갖고 최소 48dp 높이를 유지한다.
     Button(
         onClick = move,
@@ -1352,7 +1355,7 @@ private fun RowScope.BinStep(label: String, enabled: Boolean, move: () -> Unit) 
 // labels and its inner layout.
 
 @Composable
-private fun SiteButton(number: Int, amount: Int, active: Boolean, modifier: Modifier, click: () -> Unit) {
+internal fun SiteButton(number: Int, amount: Int, active: Boolean, modifier: Modifier, click: () -> Unit) {
     Surface(
         onClick = click,
         modifier = modifier
@@ -1530,3 +1533,99 @@ private var siteFilter: String by mutableStateOf("전체")
 private var selectedProduct: Product? by mutableStateOf(null)
 
 private var lastUndo: QuantityUndo? by mutableStateOf(null)
+
+/** The collection screen's name for a line of the form. */
+typealias CollectionLine = Line
+
+/**
+ * Sets the product's quantity at a site to n, keeping the line's place; zero removes the line.
+ * Quantities outside 0..9999 are ignored.
+ */
+fun FieldModel.q(p: Product, site: Int, n: Int) {
+    if (n !in 0..9999) return
+    val rows = lines.toMutableList()
+    val index = rows.indexOfFirst { it.site == site && it.item.id == p.id }
+    when {
+        n == 0 -> if (index >= 0) rows.removeAt(index)
+        index < 0 -> rows.add(Line(site, p, n))
+        else -> rows[index] = Line(site, p, n)
+    }
+    update(form.copy(lines = rows, zero = false, lastItems = form.lastItems + (site to if (n > 0) p.id else "")))
+}
+
+/** Adds amount to the product's quantity at a site. */
+fun FieldModel.quick(p: Product, site: Int, amount: Int) =
+    q(p, site, (lines.firstOrNull { it.site == site && it.item.id == p.id }?.qty ?: 0) + amount)
+
+/** Steps a line of the current site by delta; a step down to zero returns the undo for it. */
+fun FieldModel.changeQuantity(stopIndex: Int, item: Product, delta: Int): QuantityUndo? {
+    val before = form
+    val n = (lines.firstOrNull { it.site == form.site && it.item.id == item.id }?.qty ?: 0) + delta
+    q(item, form.site, n)
+    return if (n == 0) QuantityUndo(before, "${form.site}번 · ${item.tileName} 삭제") else null
+}
+
+fun FieldModel.undoQuantity(stopIndex: Int, undo: QuantityUndo) = update(undo.draft)
+
+/** A zero visit carries no lines. */
+fun FieldModel.setZero(stopIndex: Int, draft: VisitDraft, checked: Boolean) =
+    update(draft.copy(zero = checked, lines = if (checked) emptyList() else draft.lines))
+
+fun FieldModel.requestCorrection() = saveEdit()
+
+/** Clears this site's lines, or the whole visit when all is set. */
+fun VisitDraft.resetSynchronized(site: Int, all: Boolean) =
+    if (all) VisitDraft(site = site) else copy(lines = lines.filter { it.site != site }, zero = false, lastItems = lastItems - site)
+
+/** Stores the form as the stop's draft. */
+private fun save(m: FieldModel) = m.update(m.form)
+
+/** A filed receipt goes in as an edit; a new visit goes back for the signature, or is submitted once signed. */
+private fun submitReceipt(m: FieldModel, s: Stop) = if (s.receipt.isNotEmpty()) m.saveEdit() else if (m.ink == null) m.inItems = false else m.submit()
+
+@Composable
+private fun CategoryBar(all: Boolean, selected: Boolean, onAll: () -> Unit, onSelected: () -> Unit, onCategory: (String) -> Unit, onOrder: () -> Unit) {
+    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(6.dp), horizontalArrangement = Arrangement.spacedBy(5.dp)) {
+        categories.forEach { label ->
+            val chosen = label == "전체" && all || label == "선택" && selected
+            TextButton(onClick = { when (label) { "전체" -> onAll(); "선택" -> onSelected(); else -> onCategory(label) } }, Modifier.testTag("category-$label").background(if (chosen) Ink else Soft, Corner)) {
+                Text(label, color = if (chosen) Color.White else Ink, fontWeight = FontWeight.Bold)
+            }
+        }
+        TextButton(onClick = onOrder) { Text("순서") }
+    }
+}
+
+@Composable
+private fun CellGrid(found: List<Product>, qty: Map<String, Int>, grid: LazyGridState, highlight: String?, fin: Boolean, onTap: (Product) -> Unit, onQty: (Product, Boolean, Int) -> Unit, onChip: (String) -> Unit, modifier: Modifier) {
+    LazyVerticalGrid(GridCells.Adaptive(150.dp), modifier.testTag("cells"), grid, PaddingValues(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        items(found, key = { it.id }) { product ->
+            val count = qty[product.id] ?: 0
+            Column {
+                ProductTile(product, count, true, product.id == highlight) { onTap(product) }
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                    QuantityButton("−", "${product.name} 한 대 빼기", count > 0) { onQty(product, false, count) }
+                    QuantityButton("+", "${product.name} 한 대 더하기", true) { onQty(product, true, count) }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun Controls(fin: Boolean, live: Boolean, edited: Boolean, onFinish: () -> Unit, onQuickAdd: (Product, Int) -> Unit, onBack: () -> Unit, modifier: Modifier) {
+    Row(modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton(onClick = onBack, Modifier.weight(1f)) { Text("방문 목록") }
+        Button(onClick = onFinish, Modifier.weight(2f).testTag("finish"), enabled = live && (!fin || edited)) { Text(if (fin) "수정 저장" else "수거 완료") }
+    }
+}
+
+@Composable
+private fun ProductCard(product: Product, count: Int, showNumbers: Boolean, font: FieldModel, offline: Boolean, line: Line, oldSyncMinute: Int, minus: () -> Unit, confirmRemove: () -> Unit, plus: () -> Unit, modifier: Modifier) {
+    Row(modifier, verticalAlignment = Alignment.CenterVertically) {
+        Text(product.tileName, Modifier.weight(1f), fontWeight = FontWeight.Bold)
+        QuantityButton("−", "${product.name} 한 대 빼기", count > 0, minus)
+        if (showNumbers) Text("$count")
+        QuantityButton("+", "${product.name} 한 대 더하기", true, plus)
+    }
+}

@@ -13,6 +13,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
@@ -523,7 +524,7 @@ private fun SiteChooser(stop: Stop, site: Int, total: Int, lines: List<Line>, ch
                 val next = if (site == total) "마지막 수거함" else if (large) "다음 ›\n${site + 1}번" else "다음 ${site + 1}번 ›"
                 // The handler checks the bound again, so a click at the first site never calls
                 // choose with 0.
-                BinStep(this, prev, site > 1) {
+                BinStep(prev, site > 1) {
                     if (site > 1) {
                         haptics.performHapticFeedback(HapticFeedbackType.LongPress)
                         dialog.value = false
@@ -538,7 +539,7 @@ private fun SiteChooser(stop: Stop, site: Int, total: Int, lines: List<Line>, ch
                     content = { Text("수거함 선택") },
                 )
                 // Likewise, a click at the last site never calls choose with total + 1.
-                BinStep(this, next, site < total) {
+                BinStep(next, site < total) {
                     if (site < total) {
                         haptics.performHapticFeedback(HapticFeedbackType.LongPress)
                         dialog.value = false
@@ -580,7 +581,7 @@ private fun SiteChooser(stop: Stop, site: Int, total: Int, lines: List<Line>, ch
  */
 // Quantity editor for one product at a collection site (site 0 means self-collection).
 @Composable
-private fun Quantity(
+internal fun Quantity(
     product: Product,
     site: Int,
     current: Int,
@@ -666,3 +667,75 @@ private fun Quantity(
 /**
  * Rounded shape used by the Save button.
  */
+
+/** A quantity already typed for a product, used to prefill its line when the product is added. */
+typealias LineDraft = Line
+
+/** The outcome of checking whether a product may be added to the visit. */
+sealed interface Admission {
+    class Deny(val reason: String) : Admission
+    object Warn : Admission
+}
+
+/** A product outside the appliance catalogue has no category and cannot be added. */
+private val Product.isLocked: Boolean get() = appliances[id] == null
+private val Product.isGift: Boolean get() = false
+
+private fun findItem(m: FieldModel, name: String): Product? = m.board?.products?.firstOrNull { it.name == name || it.id == name }
+
+private fun addedSameItem(line: Line, known: Product?, name: String) = if (known != null) line.item.id == known.id else line.item.name == name
+
+/** A locked product is refused; one already in this stop only warns. */
+private fun admission(known: Product, m: FieldModel, inThisStop: Boolean): Admission? = when {
+    known.isLocked -> Admission.Deny("${known.name}은(는) 분류가 없어 담을 수 없습니다.")
+    inThisStop || m.busy -> Admission.Warn
+    else -> null
+}
+
+private fun denyMessage(adm: Admission.Deny) = adm.reason
+
+fun FieldModel.error(text: String) { message = text }
+
+/** Adds the product at the line's site, with its prefilled quantity or one. */
+private fun addProduct(name: String, known: Product?, lines: List<Line>, m: FieldModel, line: Line, prefill: Map<String, LineDraft>, activeLine: MutableState<String?>) {
+    val product = known ?: Product(name, name)
+    m.quick(product, line.site, prefill[name]?.qty ?: 1)
+    activeLine.value = product.id
+}
+
+/** Picking the current site again opens the search; another site becomes the form's site. */
+private fun visitSite(m: FieldModel, current: Int, s: Stop, site: Int, focus: FocusManager, selecting: Boolean, cat: MutableState<String>, onSearch: () -> Unit) {
+    if (m.busy || site !in 1..s.sites) return
+    if (site == current) return onSearch()
+    focus.clearFocus()
+    m.update(m.form.copy(site = site))
+    cat.value = if (selecting) "선택" else "전체"
+}
+
+@Composable
+private fun SiteIcon(s: Stop, site: Int) = Text(if (s.selfPickup) "자가" else "${site}번", color = dark, fontWeight = FontWeight.Bold)
+
+@Composable
+private fun EmptyState(text: String, action: String, click: () -> Unit) = Column(Modifier.padding(10.dp)) {
+    Text(text, color = dark, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+    TextButton(onClick = click) { Text(action) }
+}
+
+/** The work of a stop: self-pickup in blue, small appliances in green. */
+@Composable
+internal fun WorkBadge(stop: Stop) = Text(stop.workName, Modifier.background(if (stop.selfPickup) Color(0xFF214E83) else Color(0xFF125A50), Corner).padding(horizontal = 8.dp, vertical = 3.dp), Color.White, 12.sp, fontWeight = FontWeight.Bold)
+
+/** Keeps at most four digits without leading zeros; an emptied field stays empty when ignoreClear is set, else reads 0. */
+fun normalizeQuantityInput(value: TextFieldValue, ignoreClear: Boolean = false): TextFieldValue {
+    val text = value.text.filter(Char::isDigit).take(4).toIntOrNull()?.toString() ?: if (ignoreClear) "" else "0"
+    return TextFieldValue(text, TextRange(text.length))
+}
+
+/** The site's lines and the button that finishes entering them. */
+@Composable
+private fun draftSheet(lines: List<Line>, hasLines: Boolean, line: Line, activeLine: MutableState<String?>, m: FieldModel, idx: Int, focus: FocusManager, haptic: HapticFeedback, s: Stop, editing: MutableState<String?>, draft: VisitDraft, selecting: Boolean, finishing: Boolean, onDone: () -> Unit, extraLarge: Boolean, confirming: MutableState<Boolean>) {
+    Column(Modifier.fillMaxWidth().padding(10.dp)) {
+        lines.filter { it.site == idx }.forEach { Text("${it.item.tileName} ${it.qty}대", color = if (it.item.id == activeLine.value) teal else dark, fontSize = if (extraLarge) 17.sp else 14.sp) }
+        Button(onClick = { focus.clearFocus(); if (finishing) confirming.value = true else onDone() }, Modifier.fillMaxWidth(), enabled = (hasLines || draft.zero) && !m.busy) { Text(if (finishing) "수거 완료" else "확인") }
+    }
+}

@@ -18,7 +18,8 @@ import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas for Brand.kt, each created once and reused by key.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$BrandKt` {
+// Named apart from the class the Compose compiler generates for Brand.kt.
+internal object BrandSingletons {
     /**
      * Each key must stay unique within this object, because Compose tells the lambdas apart by
      * key. tracked = false fits these blocks, which read only constant arguments.

@@ -225,6 +225,7 @@ class FieldModel(app: Application) : AndroidViewModel(app) {
     var selectedHandover by mutableStateOf<PreviousHandover?>(null)
     var ink by mutableStateOf<ByteArray?>(null)
     var inItems by mutableStateOf(false)
+    var pendingProduct by mutableStateOf<String?>(null)
     var handoverName by mutableStateOf("")
     /**
      * editId and editBody let a retried saveEdit with unchanged lines send the same request id.

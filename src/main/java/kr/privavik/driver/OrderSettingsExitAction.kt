@@ -17,3 +17,8 @@ internal class OrderSettingsExitAction(
         orderSettingsExit(close, changes, discard)
     }
 }
+
+/** Leaves at once when nothing changed; otherwise asks whether to discard the changes. */
+internal fun orderSettingsExit(close: () -> Unit, changes: MutableState<HashMap<String, ArrayList<String>>>, discard: MutableState<Boolean>) {
+    if (changes.value.isEmpty()) close() else discard.value = true
+}

@@ -16,3 +16,10 @@ internal class PairingPracticeOptionsAction(
         pairingPracticeOptions(model, focus, practiceMenu)
     }
 }
+
+/** Opens the practice menu of the pairing screen, unless the model is busy. */
+internal fun pairingPracticeOptions(model: FieldModel, focus: FocusManager, practiceMenu: MutableState<Boolean>) {
+    if (model.busy) return
+    focus.clearFocus()
+    practiceMenu.value = true
+}
