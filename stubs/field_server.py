@@ -29,10 +29,19 @@ class World:
         self.products = copy.deepcopy(SEED["products"])
         today = datetime.date.today().isoformat()
         self.stops = {}
+        now = int(time.time())
         for s in copy.deepcopy(SEED["stops"]):
+            # Seeded extras: a stop added to the route, or one filed and closed some days ago.
+            past = s.pop("filedDaysAgo", None)
+            added, lines = s.pop("added", False), s.pop("lines", [])
             s.update(day=today, receipt=None, units=0, collected=[], state="open", visitVersion=0,
-                     editVersion=0, editStatus="", requestedChanges=[], addedAt=None, seenAt=None,
-                     closedAt=None, received=0, lines=[], signature=None)
+                     editVersion=0, editStatus="", requestedChanges=[], addedAt=now if added else None,
+                     seenAt=None, closedAt=None, received=0, lines=lines, signature=None)
+            if past is not None:
+                s.update(day=(datetime.date.today() - datetime.timedelta(days=past)).isoformat(),
+                         receipt="r-%d" % s["id"], closedAt=now, received=now - past * DAY_SECONDS,
+                         units=sum(l["qty"] for l in lines),
+                         collected=[{"site": l["site"], "id": l["product"], "name": l["name"], "qty": l["qty"]} for l in lines])
             self.stops[s["id"]] = s
         self.tokens = {}
         self.signatures = {}
@@ -102,7 +111,8 @@ class Handler(BaseHTTPRequestHandler):
     def device_cookie(self, world, driver):
         token = secrets.token_hex(16)
         world.tokens[token] = driver
-        return f"lkrc-device={token}; Path=/api/field/{driver}; Max-Age={DAY_SECONDS}; HttpOnly"
+        prefix = "/practice" if world is WORLDS["/practice"] else ""
+        return f"lkrc-device={token}; Path={prefix}/api/field/{driver}; Max-Age={DAY_SECONDS}; HttpOnly"
 
     def do_GET(self):
         world, path, query = self.split()

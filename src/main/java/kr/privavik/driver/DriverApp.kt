@@ -47,8 +47,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import java.time.LocalDate
 import kr.privavik.driver.`ComposableSingletons$MainActivityKt` as Parts
 
-private const val Local = "http://127.0.0.1:41862"
-
 @Composable
 fun DriverApp(model: FieldModel) {
     MaterialTheme(colorScheme = AppColorScheme) {
@@ -114,7 +112,7 @@ private fun Pairing(model: FieldModel) = Page {
         TextButton({ model.choosePractice(false) }, content = Parts.`lambda$_1707737407`)
     }
     Parts.`lambda$230009950`()
-    listOf("https://api.driver.example" to Parts.`lambda$_2024089765`, Local to Parts.`lambda$59643090`).forEach { (url, label) ->
+    listOf("https://api.driver.example" to Parts.`lambda$_2024089765`, LOCAL to Parts.`lambda$59643090`).forEach { (url, label) ->
         Row { RadioButton(model.server == url, { model.server = url }, Modifier.testTag(url)); label() }
     }
     OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth().testTag("name"), label = { Text("아이디") }, singleLine = true)

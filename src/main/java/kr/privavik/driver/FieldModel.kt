@@ -361,7 +361,7 @@ class FieldModel(app: Application) : AndroidViewModel(app) {
         val first = Stop(
             1, 1, day, "가상 한빛단지", 1, 2, "연습로 12",
             "관리동 옆 수거함 2개", "", 0, "", 0L, "",
-            area = "연습 1호",
+            area = "연습 1호", vehicle = "연습차",
         )
         demoDrafts.clear()
         val secondRound = first.copy(2, 1, day, "가상 새봄단지", 2, 1, "연습로 30", "후문 옆")

@@ -25,7 +25,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import org.robolectric.Shadows.shadowOf
 
-const val LOCAL = "http://127.0.0.1:41862"
 
 class FieldServer : ExternalResource() {
     private var process: Process? = null
@@ -62,7 +61,8 @@ object TestKeyStore : Provider("AndroidKeyStore", 1.0, "in-memory keystore for t
     }
 
     fun install() {
-        if (Security.getProvider(name) == null) Security.addProvider(this)
+        Security.removeProvider(name)
+        Security.addProvider(this)
     }
 
     class Store : KeyStoreSpi() {
@@ -107,4 +107,22 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.await(tag: String) {
         waitForIdle()
     }
     error("no $tag on screen:\n" + onRoot().printToString(Int.MAX_VALUE))
+}
+
+fun model(): FieldModel = FieldModel(org.robolectric.RuntimeEnvironment.getApplication()).apply { server = LOCAL }
+
+/** A small PNG with a dark stroke, as the signature pad gives. */
+fun ink(): ByteArray {
+    val bitmap = android.graphics.Bitmap.createBitmap(120, 60, android.graphics.Bitmap.Config.ARGB_8888)
+    android.graphics.Canvas(bitmap).apply {
+        drawColor(android.graphics.Color.WHITE)
+        drawLine(10f, 10f, 110f, 50f, android.graphics.Paint().apply { strokeWidth = 6f })
+    }
+    return java.io.ByteArrayOutputStream().also { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+}
+
+/** Driver 7 paired by code, with the driver signature registered so visits can be sent. */
+fun driver(): FieldModel = model().apply {
+    connect("123456"); settle()
+    registerSignature(ink()) {}; settle()
 }
