@@ -186,7 +186,7 @@ class Handler(BaseHTTPRequestHandler):
             current = world.drivers[driver].get("signatureId")
             if current and body.get("previous") != current:
                 return self.reply(409)
-            new = "sig-" + secrets.token_hex(4)
+            new = f"sig-{driver}-{len(world.signatures) + 1}"
             world.signatures[new] = body["signature"].split(",", 1)[1]
             world.drivers[driver]["signatureId"] = new
             return self.reply(200, {"id": new})
@@ -206,6 +206,9 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(200)
         if action == "receipts":
             if stop["receipt"] and stop["receipt"] != body["id"]:
+                return self.reply(409)
+            # A visit signed under a driver signature that has since been replaced is refused.
+            if body.get("driverSignatureId") != world.drivers[driver].get("signatureId"):
                 return self.reply(409)
             return self.reply(200, {"id": self.file_receipt(world, stop, body)})
         if action == "edit":

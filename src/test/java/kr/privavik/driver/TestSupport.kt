@@ -29,13 +29,17 @@ import org.robolectric.Shadows.shadowOf
 class FieldServer : ExternalResource() {
     private var process: Process? = null
 
-    override fun before() {
+    override fun before() = start()
+
+    fun start() {
         process = ProcessBuilder("python3", "stubs/field_server.py", "41862").directory(File(".")).inheritIO().start()
         repeat(100) { if (runCatching { Socket("127.0.0.1", 41862).close() }.isSuccess) return; Thread.sleep(50) }
         error("stub server did not start")
     }
 
-    override fun after() {
+    override fun after() = stop()
+
+    fun stop() {
         process?.destroy()
         process?.waitFor()
     }
@@ -109,7 +113,7 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.await(tag: String) {
     error("no $tag on screen:\n" + onRoot().printToString(Int.MAX_VALUE))
 }
 
-fun model(): FieldModel = FieldModel(org.robolectric.RuntimeEnvironment.getApplication()).apply { server = LOCAL }
+fun model(): FieldModel = FieldModel(org.robolectric.RuntimeEnvironment.getApplication()).apply { server = LOCAL; visible(true); settle() }
 
 /** A small PNG with a dark stroke, as the signature pad gives. */
 fun ink(): ByteArray {
@@ -119,6 +123,14 @@ fun ink(): ByteArray {
         drawLine(10f, 10f, 110f, 50f, android.graphics.Paint().apply { strokeWidth = 6f })
     }
     return java.io.ByteArrayOutputStream().also { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+}
+
+/** Opens the stop and fills it: two of the first product at site 1, a handover name and ink. */
+fun FieldModel.fill(id: Long, units: Int = 2) {
+    open(board!!.stops.first { it.id == id })
+    q(board!!.products.first(), 1, units)
+    handoverName = "관리인"
+    sign(ink())
 }
 
 /** Driver 7 paired by code, with the driver signature registered so visits can be sent. */
