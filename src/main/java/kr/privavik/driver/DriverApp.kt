@@ -212,19 +212,18 @@ private fun History(model: FieldModel) = Page {
 }
 
 @Composable
-private fun Profile(model: FieldModel) = Page {
+private fun Profile(model: FieldModel) {
     BackHandler { model.profile = false }
     var ordering by remember { mutableStateOf(false) }
-    val board = model.board ?: return@Page
-    if (ordering) {
-        OrderSettings(board.products, remember(model.layoutOwner) { ProductOrder(model.getApplication(), model.layoutOwner) }) { ordering = false }
-        return@Page
+    val board = model.board ?: return
+    if (ordering) return OrderSettings(board.products, remember(model.layoutOwner) { ProductOrder(model.getApplication(), model.layoutOwner) }) { ordering = false }
+    Page {
+        TextButton({ model.profile = false }, content = Parts.`lambda$152889849`)
+        Text(driverTitle(board.name, model.demo), color = Dark, fontWeight = FontWeight.Bold)
+        Surface({ ordering = true }, Modifier.testTag("order"), content = Parts.`lambda$_1298871614`)
+        if (!model.demo) SignaturePad(model)
+        TextButton({ model.disconnect() }, enabled = !model.busy, content = Parts.`lambda$_1969671103`)
     }
-    TextButton({ model.profile = false }, content = Parts.`lambda$152889849`)
-    Text(driverTitle(board.name, model.demo), color = Dark, fontWeight = FontWeight.Bold)
-    Surface({ ordering = true }, Modifier.testTag("order"), content = Parts.`lambda$_1298871614`)
-    if (!model.demo) SignaturePad(model)
-    TextButton({ model.disconnect() }, enabled = !model.busy, content = Parts.`lambda$_1969671103`)
 }
 
 @Composable
