@@ -7,6 +7,7 @@ package kr.privavik.driver
 
 import android.content.Intent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -44,6 +46,7 @@ class ScreenTest {
         app.await("driverSignature")
         registerSignature(ink()) {}
         app.await("history")
+        settle()
     }
 
     private fun click(text: String) = app.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
@@ -62,7 +65,7 @@ class ScreenTest {
         app.onNodeWithTag("handover").performTextInput("관리인")
         app.onNodeWithTag("signature").performScrollTo().performTouchInput { swipe(Offset(40f, 40f), Offset(300f, 140f)) }
         app.onNodeWithTag("submit").performScrollTo().performClick()
-        app.await("history")
+        m.settle()
         assertEquals("전송 완료", m.message)
         assertEquals(2, m.board!!.stops.first { it.id == 101L }.units)
     }
@@ -110,9 +113,10 @@ class ScreenTest {
         app.onNodeWithTag("order").performClick()
         app.onNodeWithTag("orderGroup").performClick()
         app.onNodeWithTag("orderGroup-전체").performClick()
-        app.onNodeWithText("의류건조기").performClick()
-        app.onNodeWithText("정수기").performClick()
+        // Tap-to-move, through the tiles' click actions (the grid also reads long presses).
+        app.onNodeWithText("의류건조기").performSemanticsAction(SemanticsActions.OnClick)
+        app.onNodeWithText("정수기").performSemanticsAction(SemanticsActions.OnClick)
         app.onNodeWithTag("orderSave", useUnmergedTree = true).performClick()
-        assertEquals(listOf("D14", "A3", "A4"), ProductOrder(app.activity, m.layoutOwner).load("전체", m.board!!.products).map { it.id })
+        assertEquals(listOf("D14", "A3", "A4"), ProductOrder(m.getApplication(), m.layoutOwner).load("전체", m.board!!.products).map { it.id })
     }
 }
