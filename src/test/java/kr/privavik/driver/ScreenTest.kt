@@ -96,6 +96,20 @@ class ScreenTest {
     }
 
     @Test
+    fun placeIsShownOnTheMapAndSwitchedOnTheVisit() {
+        val m = board()
+        app.onAllNodesWithText("⋮").onFirst().performClick()
+        app.onNodeWithText("위치 보기").performClick()
+        val map = shadowOf(app.activity).nextStartedActivity
+        assertEquals("com.nhn.android.nmap", map.`package`)
+        assertEquals("중앙로 12", map.data?.getQueryParameter("query"))
+        click("작업 사진")
+        app.onNodeWithContentDescription("수거처 선택").performClick()
+        app.onNodeWithText("새봄빌라").performClick()
+        assertEquals(102L, m.active?.id)
+    }
+
+    @Test
     fun updateNoticeShowsANewerBuildUntilPutOff() {
         val m = ViewModelProvider(app.activity)[FieldModel::class.java]
         assertNull(newerApk("""<a href="/manage/download/LKRC-Driver-0.1.9.apk">""", "0.1.53"))

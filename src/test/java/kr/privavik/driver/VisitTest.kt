@@ -1,7 +1,7 @@
 /*
  * The day's board and a visit from opening the stop to the server: items per site with undo,
- * drafts, signatures, the outbox with offline retry, mismatched and rejected sends, visit states
- * and switching the assigned place.
+ * drafts, signatures, the outbox with offline retry, mismatched and rejected sends and visit
+ * states.
  */
 package kr.privavik.driver
 
@@ -146,15 +146,5 @@ class VisitTest {
         m.changeVisit(held, "open"); m.settle()
         assertEquals("방문 목록에 다시 포함했습니다.", m.message)
         assertTrue(m.board!!.stops.first { it.id == 102L }.included)
-    }
-
-    @Test
-    fun switchingTheAssignedPlaceKeepsTheItemScreen() {
-        val m = driver()
-        m.open(m.board!!.stops.first { it.id == 101L })
-        m.inItems = true
-        m.switchStop(m.board!!.stops.first { it.id == 102L })
-        assertEquals(102L, m.active?.id)
-        assertTrue(m.inItems)
     }
 }
