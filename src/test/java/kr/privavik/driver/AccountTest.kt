@@ -74,13 +74,9 @@ class AccountTest {
     fun demoKeepsVisitsOnThePhone() {
         val m = model().apply { startDemo() }
         assertTrue(m.demo && m.connected)
-        val stop = m.board!!.stops.first()
-        m.open(stop)
-        m.q(m.board!!.products.first(), 1, 2)
-        m.handoverName = "관리인"
-        m.sign(ink())
+        m.fill(1)
         m.submit(); m.settle()
         assertEquals("연습 완료 · 서버에 전송하지 않았습니다.", m.message)
-        assertEquals(2, m.board!!.stops.first { it.id == stop.id }.units)
+        assertEquals(2, m.board!!.stops.first { it.id == 1L }.units)
     }
 }
