@@ -21,6 +21,12 @@ SEED = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "
 DAY_SECONDS = 24 * 3600
 
 
+def filed(lines):
+    """The fields a filed receipt's lines give a stop: the lines, their units and the board's collected list."""
+    return dict(lines=lines, units=sum(l["qty"] for l in lines),
+                collected=[{"site": l["site"], "id": l["product"], "name": l["name"], "qty": l["qty"]} for l in lines])
+
+
 class World:
     """One copy of the data: the real one, or the practice one."""
 
@@ -39,9 +45,7 @@ class World:
                      seenAt=None, closedAt=None, received=0, lines=lines, signature=None)
             if past is not None:
                 s.update(day=(datetime.date.today() - datetime.timedelta(days=past)).isoformat(),
-                         receipt="r-%d" % s["id"], closedAt=now, received=now - past * DAY_SECONDS,
-                         units=sum(l["qty"] for l in lines),
-                         collected=[{"site": l["site"], "id": l["product"], "name": l["name"], "qty": l["qty"]} for l in lines])
+                         receipt="r-%d" % s["id"], closedAt=now, received=now - past * DAY_SECONDS, **filed(lines))
             self.stops[s["id"]] = s
         self.tokens = {}
         self.signatures = {}
@@ -230,9 +234,7 @@ class Handler(BaseHTTPRequestHandler):
         lines = [{"site": l["site"], "product": l["product"], "name": names.get(l["product"], l["product"]),
                   "qty": l["qty"]} for l in body["lines"]]
         signature = body.get("signature", "").split(",", 1)[-1]
-        stop.update(receipt=body["id"], lines=lines, units=sum(l["qty"] for l in lines), received=int(time.time()),
-                    collected=[{"site": l["site"], "id": l["product"], "name": l["name"], "qty": l["qty"]}
-                               for l in lines], signature=signature)
+        stop.update(receipt=body["id"], received=int(time.time()), signature=signature, **filed(lines))
         return body["id"]
 
     def log_message(self, *args):

@@ -196,14 +196,15 @@ private fun History(model: FieldModel) = Page {
     BackHandler { model.historyDay = null }
     val day = model.historyDay ?: return@Page
     val month = LocalDate.parse(day).withDayOfMonth(1)
+    val monthText = month.toString().take(7)
     val history = model.board?.history.orEmpty()
     TextButton({ model.historyDay = null }, content = historyButtonLabel)
     Row(verticalAlignment = Alignment.CenterVertically) {
         TextButton({ model.historyDay = month.minusMonths(1).toString() }, content = { previousMonthText() })
-        Text(month.toString().take(7), color = Dark, fontWeight = FontWeight.Bold)
+        Text(monthText, color = Dark, fontWeight = FontWeight.Bold)
         TextButton({ model.historyDay = month.plusMonths(1).toString() }, content = { nextMonthText() })
     }
-    DriverHistoryGroupingBy(history.map { it.day }.filter { it.startsWith(month.toString().take(7)) }).eachCount().toSortedMap().forEach { (date, count) ->
+    DriverHistoryGroupingBy(history.map { it.day }.filter { it.startsWith(monthText) }).eachCount().toSortedMap().forEach { (date, count) ->
         TextButton({ model.historyDay = date }, Modifier.testTag("day-$date")) { Text("$date · ${count}곳", fontWeight = if (date == day) FontWeight.Bold else null) }
     }
     val rounds = history.filter { it.day == day }.map { it.round }.distinct()
