@@ -4,7 +4,9 @@
 It keeps real state in memory, seeded from field-data.json: pairing codes and sign-in (with a
 forced password change), the lkrc-device cookie scoped to /api/field/{driver}, the day's board,
 seen marks, visit states with a version check, receipts, their print copies, edit requests and
-the driver signature. Paths under /practice keep a separate copy of the same data.
+the driver signature. A stop offers the handover signature of the latest earlier filed visit to the
+same place (name and address) for reuse, under that visit's token. Paths under /practice keep a
+separate copy of the same data.
 
 Usage: python3 stubs/field_server.py [port]   (default 41862, on 127.0.0.1)
 """
@@ -39,13 +41,14 @@ class World:
         for s in copy.deepcopy(SEED["stops"]):
             # Seeded extras: a stop added to the route, or one filed and closed some days ago.
             past = s.pop("filedDaysAgo", None)
-            added, lines = s.pop("added", False), s.pop("lines", [])
+            added, lines, signature = s.pop("added", False), s.pop("lines", []), s.pop("signature", None)
             s.update(day=today, receipt=None, units=0, collected=[], state="open", visitVersion=0,
                      editVersion=0, editStatus="", requestedChanges=[], addedAt=now if added else None,
-                     seenAt=None, closedAt=None, received=0, lines=lines, signature=None)
+                     seenAt=None, closedAt=None, received=0, lines=lines, signature=None, reusedFrom=None)
             if past is not None:
                 s.update(day=(datetime.date.today() - datetime.timedelta(days=past)).isoformat(),
-                         receipt="r-%d" % s["id"], closedAt=now, received=now - past * DAY_SECONDS, **filed(lines))
+                         receipt="r-%d" % s["id"], closedAt=now, received=now - past * DAY_SECONDS,
+                         signature=signature, handoverToken=secrets.token_hex(8), **filed(lines))
             self.stops[s["id"]] = s
         self.tokens = {}
         self.signatures = {}
@@ -68,16 +71,25 @@ class World:
             "driverSignatureId": self.drivers[driver].get("signatureId"),
         }
 
-    @staticmethod
-    def stop_json(s):
+    def previous(self, stop):
+        """The latest filed visit to the same place on an earlier day, whose handover signature may be reused."""
+        earlier = [s for s in self.stops.values() if s["signature"] and s["day"] < stop["day"]
+                   and (s["name"], s["address"]) == (stop["name"], stop["address"])]
+        return max(earlier, key=lambda s: s["day"], default=None)
+
+    def stop_json(self, s):
         keys = ("id", "round", "day", "name", "position", "sites", "address", "entry", "receipt", "units",
                 "detail", "addedAt", "seenAt", "closedAt", "vehicle", "region", "district", "collected",
-                "visitVersion", "editVersion", "editStatus", "received", "dailyRound", "visitContact")
+                "visitVersion", "editVersion", "editStatus", "received", "dailyRound", "visitContact", "reusedFrom")
         out = {k: s.get(k) for k in keys if k in s}
         out["visitState"] = s["state"]
         out["measured"] = None
         out["filed"] = False
         out["requestedChanges"] = s["requestedChanges"]
+        earlier = self.previous(s)
+        out["previousHandover"] = earlier and {"day": earlier["day"], "token": earlier["handoverToken"],
+                                               "name": earlier.get("handoverName"),
+                                               "autoReuse": earlier.get("autoReuse", False)}
         out["correction"] = {"status": "pending"} if s["editStatus"] == "pending" else None
         return out
 
@@ -151,7 +163,7 @@ class Handler(BaseHTTPRequestHandler):
                 "units": stop["units"], "region": stop.get("region", ""), "name": stop["name"],
                 "bins": str(stop["sites"]), "driver": world.drivers[driver]["name"],
                 "vehicle": stop.get("vehicle", ""), "signature": stop["signature"] if source else "",
-                "driverSignature": signature, "reusedFrom": None}
+                "driverSignature": signature, "reusedFrom": stop["reusedFrom"]}
 
     def do_POST(self):
         world, path, _ = self.split()
@@ -214,7 +226,11 @@ class Handler(BaseHTTPRequestHandler):
             # A visit signed under a driver signature that has since been replaced is refused.
             if body.get("driverSignatureId") != world.drivers[driver].get("signatureId"):
                 return self.reply(409)
-            return self.reply(200, {"id": self.file_receipt(world, stop, body)})
+            # A reuse names the token of the previous handover that the stop offers; any other is refused.
+            earlier = world.previous(stop) if "reuse" in body else None
+            if "reuse" in body and (not earlier or body["reuse"].get("token") != earlier["handoverToken"]):
+                return self.reply(409)
+            return self.reply(200, {"id": self.file_receipt(world, stop, body, earlier)})
         if action == "edit":
             if body.get("receipt") != stop["receipt"] or body.get("version") != stop["editVersion"]:
                 return self.reply(409)
@@ -229,12 +245,14 @@ class Handler(BaseHTTPRequestHandler):
         return self.reply(404)
 
     @staticmethod
-    def file_receipt(world, stop, body):
+    def file_receipt(world, stop, body, earlier):
         names = {p["id"]: p["name"] for p in world.products}
         lines = [{"site": l["site"], "product": l["product"], "name": names.get(l["product"], l["product"]),
                   "qty": l["qty"]} for l in body["lines"]]
-        signature = body.get("signature", "").split(",", 1)[-1]
-        stop.update(receipt=body["id"], received=int(time.time()), signature=signature, **filed(lines))
+        signature = earlier["signature"] if earlier else body["signature"].split(",", 1)[-1]
+        stop.update(receipt=body["id"], received=int(time.time()), signature=signature,
+                    reusedFrom=earlier and earlier["day"], handoverName=body.get("handoverName"),
+                    handoverToken=secrets.token_hex(8), **filed(lines))
         return body["id"]
 
     def log_message(self, *args):

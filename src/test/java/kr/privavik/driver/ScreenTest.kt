@@ -1,7 +1,7 @@
 /*
  * Jobs driven through MainActivity's screens against the stand-in server: a whole visit from the
- * stop card to the sent receipt, history by day with the round report and receipt detail, the
- * site contact, the update notice and the product order settings.
+ * stop card to the sent receipt, history by day with the round report, receipt detail and print, a
+ * previous handover's signature reused, the site contact, the update notice and the product order settings.
  */
 package kr.privavik.driver
 
@@ -72,7 +72,7 @@ class ScreenTest {
 
     @Test
     fun historyByDayOpensTheRoundReportAndReceipt() {
-        board()
+        val m = board()
         val yesterday = LocalDate.now().minusDays(1)
         app.onNodeWithTag("history").performClick()
         app.onNodeWithText("이날 전송한 수거 내역이 없습니다.").assertExists()
@@ -83,6 +83,23 @@ class ScreenTest {
         app.onNodeWithTag("receipt-90").performScrollTo().performClick()
         app.await("line")
         app.onNodeWithText("1번 정수기 2대").assertExists()
+        // The seeded receipt's print copy carries the handover's ink, so its form is built.
+        app.onNodeWithText("확인증 출력").performScrollTo().performClick()
+        m.settle()
+        assertEquals("", m.message)
+    }
+
+    @Test
+    fun previousHandoverIsReusedAndPrinted() {
+        val m = board()
+        m.open(m.board!!.stops.first { it.id == 102L })
+        m.q(m.board!!.products.first(), 1, 1)
+        app.onNodeWithText("허락 확인 후 사용").performScrollTo().performClick()
+        m.settle()
+        assertEquals("전송 완료", m.message)
+        var form: ReceiptForm? = null
+        m.printReceipt(m.board!!.stops.first { it.id == 102L }) { form = it }; m.settle()
+        assertEquals(LocalDate.now().minusDays(7).toString(), form!!.reusedFrom)
     }
 
     @Test
