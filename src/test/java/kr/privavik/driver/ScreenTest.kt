@@ -1,7 +1,8 @@
 /*
  * Jobs driven through MainActivity's screens against the stand-in server: a whole visit from the
  * stop card to the sent receipt, history by day with the round report, receipt detail and print, a
- * previous handover's signature reused, the site contact, the update notice and the product order settings.
+ * previous handover's signature reused, the site contact, the update notice and the product order
+ * settings.
  */
 package kr.privavik.driver
 
