@@ -29,7 +29,6 @@ class AccountTest {
 
     @Test
     fun signsInRemembersTheSessionAndLogsOut() {
-        TestKeyStore.install()
         val bad = model().apply { login("driver", "wrong", null, true); settle() }
         assertEquals("아이디와 비밀번호 또는 계정 상태를 확인하세요.", bad.message)
         val m = model().apply { login("driver", "secret", null, true); settle() }

@@ -1,7 +1,9 @@
 /*
  * Test helpers: the stand-in field server from stubs/ started fresh for each test on the port the
  * app allows for loopback, a wait that runs the main looper until the model is idle, and an
- * in-memory "AndroidKeyStore" provider standing in for the device keystore Robolectric lacks.
+ * in-memory "AndroidKeyStore" provider standing in for the device keystore Robolectric lacks,
+ * installed by the server rule from each test's own sandbox (one installed from another test
+ * class's sandbox cannot read this one's KeyGenParameterSpec).
  */
 package kr.privavik.driver
 
@@ -29,7 +31,10 @@ import org.robolectric.Shadows.shadowOf
 class FieldServer : ExternalResource() {
     private var process: Process? = null
 
-    override fun before() = start()
+    override fun before() {
+        TestKeyStore.install()
+        start()
+    }
 
     fun start() {
         process = ProcessBuilder("python3", "stubs/field_server.py", "41862").directory(File(".")).inheritIO().start()
