@@ -229,7 +229,7 @@ private val Corner = RoundedCornerShape(14.dp)
                 PaddingValues(8.dp, 0.dp, 6.dp, 10.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
-            ) { productItems(shown, category, showSite, query, focus, cat, prefill, hasLines, m, lines, line, idx, haptic, activeLine) }
+            ) { productItems(shown, category, showSite, query, focus, cat, prefill, hasLines, m, lines, line, idx, haptic, activeLine) { query = ""; showSite = true } }
 
             // On a short viewport the whole rail scrolls; otherwise only the
             // categories scroll and the button below them stays in view.
@@ -343,6 +343,7 @@ private fun LazyGridScope.productItems(
     siteIndex: Int,
     haptic: HapticFeedback,
     activeLine: MutableState<String?>,
+    onSearch: () -> Unit,
 ) {
     if (productSearch) {
         // For example, siteIndex 0, a blank query and 5 items give "1 · 전체 검색 결과 5개". The site
@@ -353,9 +354,9 @@ private fun LazyGridScope.productItems(
         }
     } else when (category) {
         "선택" -> {
-            // The message depends on whether the stop has lines. The action sets cat to "선택" and
-            // drops focus.
-            if (items.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { EmptyState(if (!hasLines) "방문당 제품을 지정·고객 반납 계약이 있을 때 사용해요" else "해당 방문의 선택 제품이 없어요", "제품명 검색") { cat.value = "선택"; focus.clearFocus() } }
+            // The message depends on whether the stop has lines. The action keeps cat on "선택",
+            // drops focus and opens product search.
+            if (items.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { EmptyState(if (!hasLines) "방문당 제품을 지정·고객 반납 계약이 있을 때 사용해요" else "해당 방문의 선택 제품이 없어요", "제품명 검색") { cat.value = "선택"; focus.clearFocus(); onSearch() } }
         }
         "전체" -> item(span = { GridItemSpan(maxLineSpan) }) { Text("분류를 선택해 주세요", color = dark, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
         else -> {
@@ -420,7 +421,7 @@ private fun LazyGridScope.productItems(
                 .heightIn(min = 56.dp)
                 .semantics {
                     role = Role.Button
-                    stateDescription = "담기"
+                    stateDescription = if (inThisStop) "담김" else "담기"
                     contentDescription = "$name 담기"
                 },
             shape = Corner,

@@ -78,7 +78,7 @@ class ReceiptForm(
             drawText(paint, canvas, "($region) 방문수거 폐가전 수거(운반) 확인증".trim(), 10f, 26f, 842f,
                 24.5f, true)
             paint.isUnderlineText = false
-            drawText(paint, canvas, "【②운반자 보관용】", 0f, 62f, 862f, 17f, true)
+            drawText(paint, canvas, if (copy == 0) "【①인계자 보관용】" else "【②운반자 보관용】", 0f, 62f, 862f, 17f, true)
             reusedFrom?.let { drawText(paint, canvas, "인계자 이전 서명 사용 · $it", 570f, 62f, 285f, 14f) }
             drawText(paint, canvas, "주민센터/APT명: $name", 6f, 92f, 345f)
             drawText(paint, canvas, "수거함번호: $bins", 356f, 92f, 199f)

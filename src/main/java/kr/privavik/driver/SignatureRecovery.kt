@@ -157,9 +157,9 @@ class SignatureRecovery(
     // doFinal throws on tag mismatch, which runCatching turns into null.
     val payload = ByteBuffer.wrap(cipher.doFinal(bytes, 12, bytes.size - 12))
     val nameLength = payload.int
-    // Bounds the length before allocation, so corrupt input fails instead of allocating huge
-    // arrays.
-    require(nameLength in 0..120)
+    // Bounds the length by the bytes left before allocation, so corrupt input fails instead of
+    // allocating huge arrays.
+    require(nameLength in 0..payload.remaining())
     val name = ByteArray(nameLength).also(payload::get).toString(Charsets.UTF_8)
     // Whatever follows the name is the PNG image.
     val png = ByteArray(payload.remaining()).also(payload::get)

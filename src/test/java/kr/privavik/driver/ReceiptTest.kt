@@ -6,6 +6,7 @@ package kr.privavik.driver
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.os.CancellationSignal
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
@@ -41,7 +42,12 @@ class ReceiptTest {
         assertNotNull(form)
         // The page is drawn as the PDF page is (PdfDocument itself has no Robolectric runtime).
         val page = Bitmap.createBitmap(1000, 1415, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
-        form!!.draw(Canvas(page))
+        val texts = mutableListOf<String>()
+        form!!.draw(object : Canvas(page) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts += text; super.drawText(text, x, y, paint) }
+        })
+        // Each of the two copies names whose copy it is, and the two differ.
+        assertEquals(2, texts.filter { it.endsWith("보관용】") }.toSet().size)
         val pixels = IntArray(page.width * page.height).also { page.getPixels(it, 0, page.width, 0, 0, page.width, page.height) }
         assertTrue(pixels.count { Color.red(it) < 100 } > 1000)
         var info: PrintDocumentInfo? = null
