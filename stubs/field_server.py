@@ -249,7 +249,7 @@ class Handler(BaseHTTPRequestHandler):
         names = {p["id"]: p["name"] for p in world.products}
         lines = [{"site": l["site"], "product": l["product"], "name": names.get(l["product"], l["product"]),
                   "qty": l["qty"]} for l in body["lines"]]
-        signature = earlier["signature"] if earlier else body["signature"].split(",", 1)[-1]
+        signature = earlier["signature"] if earlier else body.get("signature", "").split(",", 1)[-1]
         stop.update(receipt=body["id"], received=int(time.time()), signature=signature,
                     reusedFrom=earlier and earlier["day"], handoverName=body.get("handoverName"),
                     handoverToken=secrets.token_hex(8), **filed(lines))
