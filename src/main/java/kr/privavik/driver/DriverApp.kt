@@ -45,7 +45,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import java.time.LocalDate
-import kr.privavik.driver.`ComposableSingletons$MainActivityKt` as Parts
 
 @Composable
 fun DriverApp(model: FieldModel) {
@@ -61,7 +60,7 @@ fun DriverApp(model: FieldModel) {
                     !model.connected -> Pairing(model)
                     stop != null && model.inItems -> CollectionScreen(model, stop) { model.inItems = false }
                     stop != null -> Handover(model, stop)
-                    model.board == null -> Button({ model.refresh() }, enabled = !model.busy, content = Parts.`lambda$_513439810`)
+                    model.board == null -> Button({ model.refresh() }, enabled = !model.busy, content = MainParts.refreshLabel)
                     model.needsDriverSignature -> Page { SignaturePad(model) }
                     round != null -> Page { DriverReport(model, round); Receipts(model, round) }
                     model.historyDay != null -> History(model)
@@ -91,10 +90,10 @@ private fun Notice(model: FieldModel) {
             Modifier.weight(1f).testTag("notice"), Dark, fontWeight = FontWeight.Bold,
         )
         if (notice == DeliveryNotice.WAITING) TextButton({ model.submit() }, enabled = !model.busy) { Text("다시 전송") }
-        TextButton(DeliveryWindow2HideNotice(model), content = Parts.`lambda$1095961813`)
+        TextButton(HideNoticeAction(model), content = MainParts.closeAndContinueLabel)
     }
     model.queue.filter(model::mismatch).forEach { item ->
-        TextButton({ model.dismissMismatch(item) }, Modifier.padding(horizontal = 12.dp), enabled = !model.busy, content = Parts.`lambda$1772996382`)
+        TextButton({ model.dismissMismatch(item) }, Modifier.padding(horizontal = 12.dp), enabled = !model.busy, content = MainParts.releaseItemLabel)
     }
 }
 
@@ -108,26 +107,26 @@ private fun Pairing(model: FieldModel) = Page {
     var next by remember { mutableStateOf("") }
     BrandName()
     if (model.practice) {
-        Parts.`lambda$465484573`()
-        TextButton({ model.choosePractice(false) }, content = Parts.`lambda$_1707737407`)
+        MainParts.practiceTitle()
+        TextButton({ model.choosePractice(false) }, content = MainParts.backToLoginLabel)
     }
-    Parts.`lambda$230009950`()
-    listOf("https://api.driver.example" to Parts.`lambda$_2024089765`, LOCAL to Parts.`lambda$59643090`).forEach { (url, label) ->
+    MainParts.serverAddressText()
+    listOf("https://api.driver.example" to MainParts.workServerText, LOCAL to MainParts.usbServerText).forEach { (url, label) ->
         Row { RadioButton(model.server == url, { model.server = url }, Modifier.testTag(url)); label() }
     }
     OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth().testTag("name"), label = { Text("아이디") }, singleLine = true)
     OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth().testTag("password"), label = { Text("비밀번호") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
     if (model.changing) {
         OutlinedTextField(next, { next = it }, Modifier.fillMaxWidth().testTag("next"), label = { Text("새 비밀번호") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
-        TextButton({ model.cancelChange() }, content = Parts.`lambda$1811476026`)
+        TextButton({ model.cancelChange() }, content = MainParts.releaseCancelLabel)
     }
-    Button({ model.login(name, password, next.takeIf { model.changing }, true) }, Modifier.fillMaxWidth().testTag("login"), enabled = !model.busy, content = Parts.`lambda$_1785144895`)
+    Button({ model.login(name, password, next.takeIf { model.changing }, true) }, Modifier.fillMaxWidth().testTag("login"), enabled = !model.busy, content = MainParts.driverLoginLabel)
     if (!model.practice) {
-        OutlinedTextField(code, { code = it }, Modifier.fillMaxWidth().testTag("code"), label = Parts.`lambda$_1807506347`, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+        OutlinedTextField(code, { code = it }, Modifier.fillMaxWidth().testTag("code"), label = MainParts.pairingCodeText, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
         OutlinedButton({ model.connect(code) }, Modifier.fillMaxWidth().testTag("connect"), enabled = !model.busy) { Text("연결") }
-        OutlinedButton(PairingPracticeOptionsAction(model, focus, practiceMenu), Modifier.testTag("practice"), content = Parts.`lambda$_782950474`)
+        OutlinedButton(PairingPracticeOptionsAction(model, focus, practiceMenu), Modifier.testTag("practice"), content = MainParts.practiceLabel)
         DropdownMenu(practiceMenu.value, { practiceMenu.value = false }) {
-            DropdownMenuItem(Parts.`lambda$465484573`, { practiceMenu.value = false; model.startDemo() }, Modifier.testTag("demo"))
+            DropdownMenuItem(MainParts.practiceTitle, { practiceMenu.value = false; model.startDemo() }, Modifier.testTag("demo"))
             DropdownMenuItem({ Text("업무 로그인", color = Color(0xFF385F88)) }, { practiceMenu.value = false; model.choosePractice(true) }, Modifier.testTag("practiceLogin"))
         }
     }
@@ -139,12 +138,12 @@ private fun Route(model: FieldModel) = Page {
     val stops = board.forVisitList(LocalDate.now(), model.queue.map { it.stop }.toSet()).stops
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(driverTitle(board.name, model.demo), Modifier.weight(1f), Dark, fontWeight = FontWeight.Bold)
-        TextButton({ model.refresh() }, enabled = !model.busy && !model.demo, content = Parts.`lambda$_513439810`)
-        TextButton({ model.disconnect() }, Modifier.testTag("logout"), enabled = !model.busy, content = Parts.`lambda$_1969671103`)
+        TextButton({ model.refresh() }, enabled = !model.busy && !model.demo, content = MainParts.refreshLabel)
+        TextButton({ model.disconnect() }, Modifier.testTag("logout"), enabled = !model.busy, content = MainParts.logoutLabel)
     }
     Row {
-        TextButton({ model.historyDay = LocalDate.now().toString() }, Modifier.testTag("history")) { Parts.`lambda$705407056`() }
-        TextButton({ model.profile = true }, Modifier.testTag("profile")) { Parts.`lambda$_1236771409`() }
+        TextButton({ model.historyDay = LocalDate.now().toString() }, Modifier.testTag("history")) { MainParts.historyText() }
+        TextButton({ model.profile = true }, Modifier.testTag("profile")) { MainParts.profileText() }
     }
     RouteOverview(board, model.demo, stops.count { it.included && it.receipt.isEmpty() })
     stops.map { it.round }.distinct().forEach { round ->
@@ -157,25 +156,25 @@ private fun Route(model: FieldModel) = Page {
 private fun Handover(model: FieldModel, stop: Stop) = Page {
     BackHandler { model.open(null) }
     Row {
-        TextButton({ if (model.form.hasInput) model.returnFromDraft() else model.open(null) }, content = Parts.`lambda$152889849`)
-        TextButton({ model.discard() }, Modifier.testTag("discard"), content = Parts.`lambda$_2091954617`)
+        TextButton({ if (model.form.hasInput) model.returnFromDraft() else model.open(null) }, content = MainParts.backToListLabel)
+        TextButton({ model.discard() }, Modifier.testTag("discard"), content = MainParts.clearAndLeaveLabel)
     }
     Text(stop.name, color = Dark, fontWeight = FontWeight.Bold)
     AssignedPlace(model, stop)
-    Button({ model.inItems = true }, Modifier.fillMaxWidth().testTag("items"), content = Parts.`lambda$_1881696972`)
+    Button({ model.inItems = true }, Modifier.fillMaxWidth().testTag("items"), content = MainParts.registerItemsLabel)
     model.lines.totals().forEach { Text("${it.name} ${it.units}대") }
-    OutlinedTextField(model.handoverName, { model.handoverName = it }, Modifier.fillMaxWidth().testTag("handover"), label = Parts.`lambda$_2057728598`, singleLine = true)
+    OutlinedTextField(model.handoverName, { model.handoverName = it }, Modifier.fillMaxWidth().testTag("handover"), label = MainParts.handoverNameText, singleLine = true)
     key(stop.id, model.ink == null) {
         AndroidView({ Signature(it, model.ink) { png -> png?.let(EntrySignAction(model)) } }, Modifier.fillMaxWidth().height(180.dp).testTag("signature"))
     }
-    if (model.canRecoverInk) TextButton({ model.recoverInk() }, content = Parts.`lambda$2127751178`)
-    if (model.ink != null) TextButton({ model.ink = null }, content = Parts.`lambda$581402799`)
+    if (model.canRecoverInk) TextButton({ model.recoverInk() }, content = MainParts.recoverSignatureLabel)
+    if (model.ink != null) TextButton({ model.ink = null }, content = MainParts.rewriteLabel)
     stop.previousHandover?.let { previous ->
-        Parts.`lambda$1142618837`()
-        OutlinedButton({ model.submit(reuse = previous) }, enabled = !model.busy, content = Parts.`lambda$_777686258`)
+        MainParts.reuseQuestionText()
+        OutlinedButton({ model.submit(reuse = previous) }, enabled = !model.busy, content = MainParts.reuseLabel)
     }
     Button({ model.submit() }, Modifier.fillMaxWidth().testTag("submit"), enabled = !model.busy) { Text("확인증 전송") }
-    OutlinedButton({ model.submit(saveOnly = true) }, Modifier.fillMaxWidth(), enabled = !model.busy, content = Parts.`lambda$_1856845156`)
+    OutlinedButton({ model.submit(saveOnly = true) }, Modifier.fillMaxWidth(), enabled = !model.busy, content = MainParts.sendLaterLabel)
 }
 
 @Composable
@@ -219,11 +218,11 @@ private fun Profile(model: FieldModel) {
     val board = model.board ?: return
     if (ordering) return OrderSettings(board.products, remember(model.layoutOwner) { ProductOrder(model.getApplication(), model.layoutOwner) }) { ordering = false }
     Page {
-        TextButton({ model.profile = false }, content = Parts.`lambda$152889849`)
+        TextButton({ model.profile = false }, content = MainParts.backToListLabel)
         Text(driverTitle(board.name, model.demo), color = Dark, fontWeight = FontWeight.Bold)
-        Surface({ ordering = true }, Modifier.testTag("order"), content = Parts.`lambda$_1298871614`)
+        Surface({ ordering = true }, Modifier.testTag("order"), content = MainParts.orderSettingsRow)
         if (!model.demo) SignaturePad(model)
-        TextButton({ model.disconnect() }, enabled = !model.busy, content = Parts.`lambda$_1969671103`)
+        TextButton({ model.disconnect() }, enabled = !model.busy, content = MainParts.logoutLabel)
     }
 }
 
@@ -236,7 +235,7 @@ private fun SignaturePad(model: FieldModel) {
     }
     problem?.let { Text(it, color = Color(0xFFB3261E)) }
     Row {
-        TextButton({ model.enrollmentInk = null; round++ }, content = Parts.`lambda$_1162413202`)
-        Button({ model.enrollmentInk?.let { png -> model.registerSignature(png) { problem = it } } }, Modifier.testTag("registerSignature"), enabled = !model.busy && model.enrollmentInk != null, content = Parts.`lambda$1115216246`)
+        TextButton({ model.enrollmentInk = null; round++ }, content = MainParts.clearSignatureLabel)
+        Button({ model.enrollmentInk?.let { png -> model.registerSignature(png) { problem = it } } }, Modifier.testTag("registerSignature"), enabled = !model.busy && model.enrollmentInk != null, content = MainParts.saveSignatureLabel)
     }
 }

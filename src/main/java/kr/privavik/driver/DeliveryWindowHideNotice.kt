@@ -3,7 +3,7 @@
  */
 package kr.privavik.driver
 
-internal class DeliveryWindow13HideNotice(private val model: FieldModel) : () -> Unit {
+internal class DeliveryWindowHideNotice(private val model: FieldModel) : () -> Unit {
     override fun invoke() {
         model.hideNotice()
     }

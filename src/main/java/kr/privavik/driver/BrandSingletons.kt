@@ -1,8 +1,8 @@
 /*
  * Holds fixed pieces of UI as composable lambdas: text labels, glyph icons and one glyph-and-label
  * row. Each is built once, when the object is first used, and the same instance is handed to every
- * caller on every recomposition. Each lambda wraps its block with composableLambdaInstance, using
- * the number in its property name as the key, and is then cast back to its composable type.
+ * caller on every recomposition. Each lambda wraps its block with composableLambdaInstance under a
+ * fixed key, and is then cast back to its composable type.
  * RowScope lambdas fit slots whose content runs in a Row; the others fit slots whose content takes
  * no receiver.
  */
@@ -24,7 +24,7 @@ internal object BrandSingletons {
      * Each key must stay unique within this object, because Compose tells the lambdas apart by
      * key. tracked = false fits these blocks, which read only constant arguments.
      */
-    internal val `lambda$1648893338`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val statusLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 1648893338,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -36,7 +36,7 @@ internal object BrandSingletons {
         }
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$-860104787`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val resumeLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -860104787,
         tracked = false,
         block = @Composable fun RowScope.() { Text("재개") }
@@ -45,7 +45,7 @@ internal object BrandSingletons {
     /**
      * Has the same text as the IconText lambda below, but plain and with no receiver.
      */
-    internal val `lambda$-1024845362`: @Composable () -> Unit = composableLambdaInstance(
+    internal val mapText: @Composable () -> Unit = composableLambdaInstance(
         key = -1024845362,
         tracked = false,
         block = @Composable fun() { Text("네이버 지도에서 보기") }
@@ -55,19 +55,19 @@ internal object BrandSingletons {
      * Pin symbol with an explicit 20.dp size, unlike the Search symbol below, which passes only a
      * glyph and a colour.
      */
-    internal val `lambda$-664849071`: @Composable () -> Unit = composableLambdaInstance(
+    internal val pinIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -664849071,
         tracked = false,
         block = @Composable fun() { Symbol(Glyph.Pin, teal, 20.dp) }
     ) as @Composable () -> Unit
 
-    internal val `lambda$-889515003`: @Composable () -> Unit = composableLambdaInstance(
+    internal val holdText: @Composable () -> Unit = composableLambdaInstance(
         key = -889515003,
         tracked = false,
         block = @Composable fun() { Text("수거 보류") }
     ) as @Composable () -> Unit
 
-    internal val `lambda$-255215994`: @Composable () -> Unit = composableLambdaInstance(
+    internal val cancelText: @Composable () -> Unit = composableLambdaInstance(
         key = -255215994,
         tracked = false,
         block = @Composable fun() { Text("수거 취소") }
@@ -76,7 +76,7 @@ internal object BrandSingletons {
     /**
      * bold = true is passed to IconText together with the pin glyph and the teal tone.
      */
-    internal val `lambda$-1467434690`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val mapLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -1467434690,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -89,13 +89,13 @@ internal object BrandSingletons {
         }
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$-334558033`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val backLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -334558033,
         tracked = false,
         block = @Composable fun RowScope.() { Text("돌아가기") }
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$954347616`: @Composable () -> Unit = composableLambdaInstance(
+    internal val searchIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 954347616,
         tracked = false,
         block = @Composable fun() { Symbol(Glyph.Search, slate) }
@@ -104,7 +104,7 @@ internal object BrandSingletons {
     /**
      * A single character styled like an icon: slate colour, 23.sp.
      */
-    internal val `lambda$1963859`: @Composable () -> Unit = composableLambdaInstance(
+    internal val closeMark: @Composable () -> Unit = composableLambdaInstance(
         key = 1963859,
         tracked = false,
         block = @Composable fun() { Text("×", color = slate, fontSize = 23.sp) }
@@ -113,7 +113,7 @@ internal object BrandSingletons {
     /**
      * Bold label with no RowScope receiver, unlike the bold label at the top of this object.
      */
-    internal val `lambda$1075593478`: @Composable () -> Unit = composableLambdaInstance(
+    internal val remainingOnlyText: @Composable () -> Unit = composableLambdaInstance(
         key = 1075593478,
         tracked = false,
         block = @Composable fun() {

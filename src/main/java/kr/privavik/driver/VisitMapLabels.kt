@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsVisitMap {
+object VisitMapLabels {
   // TextButton 안의 닫기 문구
   internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text("\uB2EB\uAE30")

@@ -23,13 +23,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** Field-level lambda cache Compose generates because these callbacks read no state/arguments. */
-object `ComposableSingletons$MainActivityKt` {
+/** Ready-made composable lambdas for the driver screens; none reads state or arguments. */
+object MainParts {
     /**
      * Runs with the caller's RowScope as receiver, so whatever IconText emits lands directly in
      * the button's row.
      */
-    internal val `lambda$_513439810`: @Composable RowScope.() -> Unit = {
+    internal val refreshLabel: @Composable RowScope.() -> Unit = {
         IconText(Glyph.Refresh, "새로고침")
     }
 
@@ -37,27 +37,27 @@ object `ComposableSingletons$MainActivityKt` {
      * Same 23.dp size as the Calendar and Account symbols below; changing only one makes the three
      * differ.
      */
-    internal val `lambda$1011568740`: @Composable () -> Unit = {
+    internal val truckIcon: @Composable () -> Unit = {
         Symbol(Glyph.Truck, size = 23.dp)
     }
 
-    internal val `lambda$1759403943`: @Composable () -> Unit = {
+    internal val visitListText: @Composable () -> Unit = {
         Text("방문 목록")
     }
 
-    internal val `lambda$_704684595`: @Composable () -> Unit = {
+    internal val calendarIcon: @Composable () -> Unit = {
         Symbol(Glyph.Calendar, size = 23.dp)
     }
 
-    internal val `lambda$705407056`: @Composable () -> Unit = {
+    internal val historyText: @Composable () -> Unit = {
         Text(text = "내 수거 이력")
     }
 
-    internal val `lambda$1648104236`: @Composable () -> Unit = {
+    internal val accountIcon: @Composable () -> Unit = {
         Symbol(Glyph.Account, size = 23.dp)
     }
 
-    internal val `lambda$_1236771409`: @Composable () -> Unit = {
+    internal val profileText: @Composable () -> Unit = {
         Text(text = "내 정보")
     }
 
@@ -65,7 +65,7 @@ object `ComposableSingletons$MainActivityKt` {
      * spacedBy(12.dp) puts 12dp between the home symbol, the text column and the arrow, and
      * padding(16.dp) insets all three from the slot's edges.
      */
-    internal val `lambda$_1298871614`: @Composable () -> Unit = {
+    internal val orderSettingsRow: @Composable () -> Unit = {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -88,19 +88,19 @@ object `ComposableSingletons$MainActivityKt` {
         }
     }
 
-    internal val `lambda$1788247344`: @Composable RowScope.() -> Unit = {
+    internal val confirmLabel: @Composable RowScope.() -> Unit = {
         Text("확인")
     }
 
-    internal val `lambda$1693034552`: @Composable RowScope.() -> Unit = {
+    internal val confirmReleaseLabel: @Composable RowScope.() -> Unit = {
         Text("확인 후 해제")
     }
 
     /**
-     * Same text as the fields at 91, 171 and 203, yet a separate object; each caller keeps its own
-     * field, so editing one leaves the others unchanged.
+     * Same text as loginCancelLabel, reuseCancelLabel and signatureCancelLabel, yet a separate
+     * object; each caller keeps its own field, so editing one leaves the others unchanged.
      */
-    internal val `lambda$1811476026`: @Composable RowScope.() -> Unit = {
+    internal val releaseCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "취소")
     }
 
@@ -108,23 +108,23 @@ object `ComposableSingletons$MainActivityKt` {
      * Unlike the button captions around it, this has no RowScope receiver, so it fits a dialog's
      * title or text slot rather than a button's content.
      */
-    internal val `lambda$_1936979521`: @Composable () -> Unit = {
+    internal val releaseQuestionText: @Composable () -> Unit = {
         Text("이 확인증의 전송 대기를 해제할까요?")
     }
 
-    internal val `lambda$1772996382`: @Composable RowScope.() -> Unit = {
+    internal val releaseItemLabel: @Composable RowScope.() -> Unit = {
         Text("이 건 대기 해제")
     }
 
-    internal val `lambda$1095961813`: @Composable RowScope.() -> Unit = {
+    internal val closeAndContinueLabel: @Composable RowScope.() -> Unit = {
         Text(text = "닫고 계속하기")
     }
 
-    internal val `lambda$1462976644`: @Composable RowScope.() -> Unit = {
+    internal val loginCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "취소")
     }
 
-    internal val `lambda$465484573`: @Composable () -> Unit = {
+    internal val practiceTitle: @Composable () -> Unit = {
         Text(text = "수거 연습하기", fontWeight = FontWeight.Bold)
     }
 
@@ -132,69 +132,69 @@ object `ComposableSingletons$MainActivityKt` {
      * The colour is a fixed ARGB literal rather than one of the named colours used elsewhere here,
      * so changing those names does not affect it.
      */
-    internal val `lambda$1309160533`: @Composable RowScope.() -> Unit = {
+    internal val workLoginLabel: @Composable RowScope.() -> Unit = {
         Text(text = "업무 로그인", color = Color(0xFF385F88))
     }
 
-    internal val `lambda$_1707737407`: @Composable RowScope.() -> Unit = {
+    internal val backToLoginLabel: @Composable RowScope.() -> Unit = {
         Text(text = "로그인으로 돌아가기")
     }
 
-    internal val `lambda$_1785144895`: @Composable RowScope.() -> Unit = {
+    internal val driverLoginLabel: @Composable RowScope.() -> Unit = {
         Text(text = "기사 로그인")
     }
 
-    internal val `lambda$_2024089765`: @Composable () -> Unit = {
+    internal val workServerText: @Composable () -> Unit = {
         Text(text = "ACME 업무 서버")
     }
 
-    internal val `lambda$59643090`: @Composable () -> Unit = {
+    internal val usbServerText: @Composable () -> Unit = {
         Text(text = "USB 개발용")
     }
 
-    internal val `lambda$230009950`: @Composable () -> Unit = {
+    internal val serverAddressText: @Composable () -> Unit = {
         Text(text = "서버 주소")
     }
 
     /**
      * Only shows the label; nothing in this lambda checks how many digits are entered.
      */
-    internal val `lambda$_1807506347`: @Composable () -> Unit = {
+    internal val pairingCodeText: @Composable () -> Unit = {
         Text(text = "연결 번호 9자리")
     }
 
-    internal val `lambda$_782950474`: @Composable RowScope.() -> Unit = {
+    internal val practiceLabel: @Composable RowScope.() -> Unit = {
         Text(text = "수거 연습하기")
     }
 
-    internal val `lambda$976055807`: @Composable RowScope.() -> Unit = {
+    internal val discardAndCloseLabel: @Composable RowScope.() -> Unit = {
         Text(text = "버리고 닫기")
     }
 
-    internal val `lambda$_62528767`: @Composable RowScope.() -> Unit = {
+    internal val keepEditingLabel: @Composable RowScope.() -> Unit = {
         Text(text = "계속 수정")
     }
 
-    internal val `lambda$522564614`: @Composable () -> Unit = {
+    internal val discardEditQuestionText: @Composable () -> Unit = {
         Text(text = "수정한 내용을 버릴까요?")
     }
 
-    internal val `lambda$1413019134`: @Composable RowScope.() -> Unit = {
+    internal val saveAndLeaveLabel: @Composable RowScope.() -> Unit = {
         Text(text = "저장하고 나가기")
     }
 
     /**
-     * Identical to the field at 151; both exist as separate instances.
+     * Identical to confirmClearLabel; both exist as separate instances.
      */
-    internal val `lambda$_2091954617`: @Composable RowScope.() -> Unit = {
+    internal val clearAndLeaveLabel: @Composable RowScope.() -> Unit = {
         Text(text = "지우고 나가기")
     }
 
-    internal val `lambda$_316403612`: @Composable RowScope.() -> Unit = {
+    internal val confirmClearLabel: @Composable RowScope.() -> Unit = {
         Text(text = "지우고 나가기")
     }
 
-    internal val `lambda$_700504759`: @Composable RowScope.() -> Unit = {
+    internal val keepEnteringLabel: @Composable RowScope.() -> Unit = {
         Text(text = "계속 입력")
     }
 
@@ -202,61 +202,61 @@ object `ComposableSingletons$MainActivityKt` {
      * The leading chevron and two spaces are part of the literal, so the visible spacing comes
      * from the string itself.
      */
-    internal val `lambda$152889849`: @Composable RowScope.() -> Unit = {
+    internal val backToListLabel: @Composable RowScope.() -> Unit = {
         Text(text = "‹  방문 목록", color = Mint)
     }
 
     /**
      * Bold at 16.sp, larger than the default caption style the other button texts keep.
      */
-    internal val `lambda$_1881696972`: @Composable RowScope.() -> Unit = {
+    internal val registerItemsLabel: @Composable RowScope.() -> Unit = {
         Text("품목 등록", fontWeight = FontWeight.Bold, fontSize = 16.sp)
     }
 
-    internal val `lambda$_777686258`: @Composable RowScope.() -> Unit = {
+    internal val reuseLabel: @Composable RowScope.() -> Unit = {
         Text(text = "허락 확인 후 사용")
     }
 
-    internal val `lambda$_2052609904`: @Composable RowScope.() -> Unit = {
+    internal val reuseCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "취소")
     }
 
-    internal val `lambda$1142618837`: @Composable () -> Unit = {
+    internal val reuseQuestionText: @Composable () -> Unit = {
         Text(text = "이전 서명을 사용할까요?")
     }
 
-    internal val `lambda$_2057728598`: @Composable () -> Unit = {
+    internal val handoverNameText: @Composable () -> Unit = {
         Text(text = "인계자 이름")
     }
 
-    internal val `lambda$2127751178`: @Composable RowScope.() -> Unit = {
+    internal val recoverSignatureLabel: @Composable RowScope.() -> Unit = {
         Text(text = "서명 복구", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_1856845156`: @Composable RowScope.() -> Unit = {
+    internal val sendLaterLabel: @Composable RowScope.() -> Unit = {
         Text(text = "나중에 전송")
     }
 
-    internal val `lambda$_1969671103`: @Composable RowScope.() -> Unit = {
+    internal val logoutLabel: @Composable RowScope.() -> Unit = {
         IconText(Glyph.Exit, "로그아웃")
     }
 
-    internal val `lambda$581402799`: @Composable RowScope.() -> Unit = {
+    internal val rewriteLabel: @Composable RowScope.() -> Unit = {
         Text(text = "다시 쓰기")
     }
 
-    internal val `lambda$1115216246`: @Composable RowScope.() -> Unit = {
+    internal val saveSignatureLabel: @Composable RowScope.() -> Unit = {
         Text(text = "서명 저장")
     }
 
-    internal val `lambda$99849927`: @Composable RowScope.() -> Unit = {
+    internal val signatureCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "취소")
     }
 
     /**
-     * Same text as the field at 195, kept as its own instance.
+     * Same text as rewriteLabel, kept as its own instance.
      */
-    internal val `lambda$_1162413202`: @Composable RowScope.() -> Unit = {
+    internal val clearSignatureLabel: @Composable RowScope.() -> Unit = {
         Text(text = "다시 쓰기")
     }
 }

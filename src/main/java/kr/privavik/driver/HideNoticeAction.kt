@@ -3,7 +3,7 @@
  */
 package kr.privavik.driver
 
-internal class DeliveryWindow2HideNotice(private val model: FieldModel) : () -> Unit {
+internal class HideNoticeAction(private val model: FieldModel) : () -> Unit {
     override fun invoke() {
         model.hideNotice()
     }
