@@ -177,7 +177,7 @@ fun CollectionScreen(m: FieldModel, s: Stop, back: () -> Unit) {
             if (live) {
                 // The new quantity is applied first; only after that is the editor closed, focus
                 // cleared and the form persisted.
-                m.q(p, site, n); haptic.performHapticFeedback(HapticFeedbackType.Confirm); flash = p.id; editing = null
+                m.setQuantity(p, site, n); haptic.performHapticFeedback(HapticFeedbackType.Confirm); flash = p.id; editing = null
                 focus.clearFocus(); save(m)
             }
         }
@@ -218,7 +218,7 @@ fun CollectionScreen(m: FieldModel, s: Stop, back: () -> Unit) {
         // flash takes priority over focusLine for the highlight. The step buttons set the site's
         // quantity one up or down through m.q. Tapping the active chip clears the search, and search-all follows whether any
         // search text is left.
-        val cells: @Composable (Modifier) -> Unit = { modifier -> CellGrid(found, qty, grid, flash ?: focusLine?.item?.id, fin, onTap = { product -> if (live) { editing = product; haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove); focus.clearFocus() } }, onQty = { product, up, _ -> if (live) { m.q(product, site, (qty[product.id] ?: 0) + if (up) 1 else -1); haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove); focus.clearFocus(); save(m); flash = product.id } }, onChip = { tag -> search = if (search == tag) "" else tag; searchAll = search.isNotBlank(); haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove) }, modifier = modifier) }
+        val cells: @Composable (Modifier) -> Unit = { modifier -> CellGrid(found, qty, grid, flash ?: focusLine?.item?.id, fin, onTap = { product -> if (live) { editing = product; haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove); focus.clearFocus() } }, onQty = { product, up, _ -> if (live) { m.setQuantity(product, site, (qty[product.id] ?: 0) + if (up) 1 else -1); haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove); focus.clearFocus(); save(m); flash = product.id } }, onChip = { tag -> search = if (search == tag) "" else tag; searchAll = search.isNotBlank(); haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove) }, modifier = modifier) }
         // Finish saves the form and opens the confirmation dialog; the receipt is submitted only
         // from that dialog.
         val controls: @Composable (Modifier) -> Unit = { modifier -> Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) { searchField(Modifier.fillMaxWidth()); Controls(fin, live, edited, onFinish = { confirming = true; save(m) }, onQuickAdd = { product, amount -> m.quick(product, site, amount); haptic.performHapticFeedback(HapticFeedbackType.Confirm); save(m); flash = product.id }, onBack = back, modifier = Modifier) } }
@@ -1541,7 +1541,7 @@ typealias CollectionLine = Line
  * Sets the product's quantity at a site to n, keeping the line's place; zero removes the line.
  * Quantities outside 0..9999 are ignored.
  */
-fun FieldModel.q(p: Product, site: Int, n: Int) {
+fun FieldModel.setQuantity(p: Product, site: Int, n: Int) {
     if (n !in 0..9999) return
     val rows = lines.toMutableList()
     val index = rows.indexOfFirst { it.site == site && it.item.id == p.id }
@@ -1555,13 +1555,13 @@ fun FieldModel.q(p: Product, site: Int, n: Int) {
 
 /** Adds amount to the product's quantity at a site. */
 fun FieldModel.quick(p: Product, site: Int, amount: Int) =
-    q(p, site, (lines.firstOrNull { it.site == site && it.item.id == p.id }?.qty ?: 0) + amount)
+    setQuantity(p, site, (lines.firstOrNull { it.site == site && it.item.id == p.id }?.qty ?: 0) + amount)
 
 /** Steps a line of the current site by delta; a step down to zero returns the undo for it. */
 fun FieldModel.changeQuantity(stopIndex: Int, item: Product, delta: Int): QuantityUndo? {
     val before = form
     val n = (lines.firstOrNull { it.site == form.site && it.item.id == item.id }?.qty ?: 0) + delta
-    q(item, form.site, n)
+    setQuantity(item, form.site, n)
     return if (n == 0) QuantityUndo(before, "${form.site}번 · ${item.tileName} 삭제") else null
 }
 

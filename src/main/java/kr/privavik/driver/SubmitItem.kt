@@ -7,11 +7,11 @@ internal class SubmitItem(
     private val model: FieldModel,
     private val visitScope: String,
     private val stop: Stop,
-    private val key: String,
+    private val identity: String,
     private val body: String,
     private val board: Board,
 ) {
     /** Adds the request together with the board's product list. */
     suspend operator fun invoke(scope: CoroutineScope): QueuedVisit =
-        model.outbox.add(visitScope, stop, key, body, board.products)
+        model.outbox.add(visitScope, stop, identity, body, board.products)
 }

@@ -63,7 +63,7 @@ class ReceiptTest {
         val stop = m.board!!.stops.first { it.id == 101L }
         m.openCollected(stop)
         assertTrue(m.inItems)
-        m.q(m.board!!.products.first(), 1, 3)
+        m.setQuantity(m.board!!.products.first(), 1, 3)
         m.requestCorrection(); m.settle()
         assertEquals("사무실에 수량 수정을 요청했습니다.", m.message)
         val pending = m.board!!.stops.first { it.id == 101L }

@@ -94,7 +94,7 @@ class ScreenTest {
     fun previousHandoverIsReusedAndPrinted() {
         val m = board()
         m.open(m.board!!.stops.first { it.id == 102L })
-        m.q(m.board!!.products.first(), 1, 1)
+        m.setQuantity(m.board!!.products.first(), 1, 1)
         app.onNodeWithText("허락 확인 후 사용").performScrollTo().performClick()
         m.settle()
         assertEquals("전송 완료", m.message)

@@ -133,7 +133,7 @@ fun ink(): ByteArray {
 /** Opens the stop and fills it: two of the first product at site 1, a handover name and ink. */
 fun FieldModel.fill(id: Long) {
     open(board!!.stops.first { it.id == id })
-    q(board!!.products.first(), 1, 2)
+    setQuantity(board!!.products.first(), 1, 2)
     handoverName = "관리인"
     sign(ink())
 }

@@ -43,9 +43,9 @@ class VisitTest {
         val m = driver()
         val (a3, a4) = m.board!!.products
         m.open(m.board!!.stops.first { it.id == 101L })
-        m.q(a3, 1, 2)
+        m.setQuantity(a3, 1, 2)
         m.update(m.form.copy(site = 2))
-        m.q(a4, 2, 1)
+        m.setQuantity(a4, 2, 1)
         val undo = m.changeQuantity(0, a4, -1)
         assertEquals(listOf(1 to 2), m.lines.map { it.site to it.qty })
         m.undoQuantity(0, undo!!)
