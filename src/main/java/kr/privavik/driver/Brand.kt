@@ -600,20 +600,20 @@ fun StopCard(model: FieldModel, stop: Stop, duplicate: Boolean, showRegion: Bool
  * state access goes through the readBool/writeBool/readText/writeText wrappers.
  */
 /**
- * Material 3 light scheme; primary has the same value as Pri and onSurfaceVariant the same as
- * SubText, so changing one without the other makes them diverge.
+ * Material 3 light scheme; onSurfaceVariant has the same value as SubText, so changing one without
+ * the other makes them diverge.
  */
 internal val AppColorScheme = lightColorScheme(
-    primary = Color(0xFF0F6B64),
+    primary = Teal,
     onPrimary = Color.White,
     primaryContainer = Color(0xFFDDF3EF),
     onPrimaryContainer = Color(0xFF042C28),
     secondary = Color(0xFF526251),
     onSecondary = Color.White,
     background = Color(0xFFFBFCF9),
-    onBackground = Color(0xFF101411),
+    onBackground = Ink,
     surface = Color.White,
-    onSurface = Color(0xFF101411),
+    onSurface = Ink,
     surfaceVariant = Color(0xFFEEF3EF),
     onSurfaceVariant = Color(0xFF5F6B63),
     outline = Color(0xFFD8DFDA),
@@ -622,7 +622,7 @@ internal val AppColorScheme = lightColorScheme(
     onError = Color.White,
 )
 
-internal val Pri = Color(0xFF0F6B64)
+internal val Pri = Teal
 internal val SurfaceSoft = Color(0xFFF4F8F3)
 internal val OutlineStrong = Color(0xFFC8D1CA)
 internal val SubText = Color(0xFF5F6B63)
@@ -1061,12 +1061,12 @@ fun VisitFilter(m: FieldModel, stops: List<Stop>, content: @Composable (List<Sto
 // fun readBool(state: MutableState<Boolean>): Boolean
 // fun writeText(state: MutableState<String>, s: String)
 @get:JvmName("borderAlias")
-val border = Color(0xFFD9E6E0)
+val border = Border
 /**
  * Background of the progress header while it is expanded; white is used when collapsed.
  */
 @get:JvmName("paleAlias")
-val pale = Color(0xFFE1F3EC)
+val pale = Pale
 
 internal fun newFilterState(): MutableState<String?> = mutableStateOf<String?>(null)
 

@@ -1432,10 +1432,10 @@ fun ProductTile(product: Product, count: Int, enabled: Boolean, chosen: Boolean,
     // Any positive count marks the tile collected, which tints the fill and icon and shows the
     // number; zero or negative counts show neither.
     val collected = count > 0
-    val fill = if (collected) Color(0xFFE7F0FF) else Color.White
+    val fill = if (collected) Ice else Color.White
     // Selection raises the border from 1 to 2 dp and swaps Edge for the blue accent, independent
     // of whether the tile is collected.
-    val border = BorderStroke(if (chosen) 2.dp else 1.dp, if (chosen) Color(0xFF225AA2) else Edge)
+    val border = BorderStroke(if (chosen) 2.dp else 1.dp, if (chosen) OrderBlue else Edge)
     // The state description carries the count with a unit suffix even at zero, so accessibility
     // services still announce 0 while no number is drawn.
     Surface(onClick = click, enabled = enabled, shape = shape, color = fill, border = border, modifier = Modifier.fillMaxWidth().semantics { stateDescription = "${count}대" }) {
@@ -1443,14 +1443,14 @@ fun ProductTile(product: Product, count: Int, enabled: Boolean, chosen: Boolean,
         // at the trailing end.
         if (largePhoneText()) {
             Row(Modifier.fillMaxWidth().heightIn(min = 56.dp).padding(6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                ProductIcon(product, if (collected) Color(0xFF225AA2) else Color(0xFF37665C), Modifier.size(22.dp))
+                ProductIcon(product, if (collected) OrderBlue else Color(0xFF37665C), Modifier.size(22.dp))
                 Text(product.tileName, color = Dark, fontSize = 14.sp, lineHeight = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                if (collected) Text(count.toString(), color = Color(0xFF225AA2), fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                if (collected) Text(count.toString(), color = OrderBlue, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             }
         } else {
             Box(Modifier.heightIn(min = 78.dp), contentAlignment = Alignment.TopStart) {
                 Column(Modifier.align(Alignment.Center).padding(horizontal = 3.dp, vertical = 8.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
-                    ProductIcon(product, if (collected) Color(0xFF225AA2) else Color(0xFF37665C), Modifier.size(26.dp))
+                    ProductIcon(product, if (collected) OrderBlue else Color(0xFF37665C), Modifier.size(26.dp))
                     Spacer(Modifier.height(6.dp))
                     // Names longer than 7 characters shrink from 15 to 13 sp; an 8-character name
                     // renders at 13 sp.
@@ -1458,7 +1458,7 @@ fun ProductTile(product: Product, count: Int, enabled: Boolean, chosen: Boolean,
                 }
                 // The badge is aligned to the Box's top-right corner over the column, with only
                 // its bottom-start corner rounded.
-                if (collected) Text(count.toString(), color = Color.White, fontSize = 12.sp, lineHeight = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.align(Alignment.TopEnd).background(Color(0xFF225AA2), RoundedCornerShape(bottomStart = 9.dp)).padding(horizontal = 5.dp, vertical = 1.dp))
+                if (collected) Text(count.toString(), color = Color.White, fontSize = 12.sp, lineHeight = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.align(Alignment.TopEnd).background(OrderBlue, RoundedCornerShape(bottomStart = 9.dp)).padding(horizontal = 5.dp, vertical = 1.dp))
             }
         }
     }
