@@ -1054,12 +1054,6 @@ fun VisitFilter(m: FieldModel, stops: List<Stop>, content: @Composable (List<Sto
  * finished and unfinished ones. It shows the unfinished ones directly and hides the finished ones
  * behind a header row that toggles.
  */
-// This part of the Brand file holds the filter helpers and the collapsible visit progress section.
-// Members declared in other parts and used here:
-// @Composable fun VisitRows(model: FieldModel, stops: List<Stop>, showRegion: Boolean)
-// @Composable fun Symbol(icon: Glyph, color: Color, size: Dp)
-// fun readBool(state: MutableState<Boolean>): Boolean
-// fun writeText(state: MutableState<String>, s: String)
 @get:JvmName("borderAlias")
 val border = Border
 /**

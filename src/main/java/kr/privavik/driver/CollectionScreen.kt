@@ -1351,9 +1351,6 @@ internal fun RowScope.BinStep(label: String, enabled: Boolean, move: () -> Unit)
  * amount prefix and a check glyph appear. When `active` is true, the button uses a teal fill and
  * white text.
  */
-// This file shows part of the collection screen: the site selection button, its
-// labels and its inner layout.
-
 @Composable
 internal fun SiteButton(number: Int, amount: Int, active: Boolean, modifier: Modifier, click: () -> Unit) {
     Surface(
