@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -129,11 +130,7 @@ private val Corner = RoundedCornerShape(14.dp)
     // recomposition.
     val productSearch = showSite
     // The fixed bottom sheet gives way to the keyboard while searching.
-    val keyboardOpen = productSearch && (
-        androidx.compose.foundation.layout.WindowInsets.ime.getBottom(
-            androidx.compose.ui.platform.LocalDensity.current
-        ) > 0
-        )
+    val keyboardOpen = productSearch && WindowInsets.ime.getBottom(LocalDensity.current) > 0
     val extraLarge = largePhoneText()
     // For example, extra-large text gives 1 column; width 400dp at font scale 1.0 gives 3; width
     // 340dp, or font scale 1.3 at any width, gives 2.
