@@ -75,13 +75,13 @@ fun payload(
 // 대기 중이거나, 교정 중이거나, 수정 검토(pending/rejected) 상태인 경유지.
 fun Board.forVisitList(today: LocalDate, waiting: Set<Long>): Board {
   // Start of today in Seoul as epoch seconds, compared with receivedAt.
-  val MIDNIGHT = today.atStartOfDay(ZoneId.of("Asia/Seoul")).toEpochSecond()
+  val midnight = today.atStartOfDay(ZoneId.of("Asia/Seoul")).toEpochSecond()
   // ISO yyyy-MM-dd text, so day >= todayText only orders dates correctly if day uses the same
   // format.
   val todayText = today.toString()
   // copy keeps every other Board field and replaces only stops.
   return copy(stops = stops.filter {
-    it.receipt.isEmpty() || it.day >= todayText || it.receivedAt >= MIDNIGHT || it.id in waiting ||
+    it.receipt.isEmpty() || it.day >= todayText || it.receivedAt >= midnight || it.id in waiting ||
       it.correcting || it.editStatus == "pending" || it.editStatus == "rejected"
   })
 }

@@ -27,7 +27,7 @@ import org.json.JSONObject
  * The default port is parsed from the fixed loopback URL, and loginOrigin uses it to accept the
  * local server.
  */
-class FieldApi(private val localPort: Int = "http://127.0.0.1:41862".toHttpUrl().port) {
+class FieldApi(private val localPort: Int = LOCAL.toHttpUrl().port) {
     private var origin = ""
     private var driver = 0
     /**

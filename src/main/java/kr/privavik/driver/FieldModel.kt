@@ -752,7 +752,7 @@ class FieldModel(app: Application) : AndroidViewModel(app) {
         usingAccount = true
         message = ""
         // Any server value other than the one allowed local value is reset to the default host.
-        if (server != "http://127.0.0.1:41862") server = "https://api.driver.example"
+        if (server != LOCAL) server = "https://api.driver.example"
         if (!withContext(Dispatchers.IO) { LoginSignIn(this@FieldModel, name, password, next)(this) }) {
             changing = true
             return@work
